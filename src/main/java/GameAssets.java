@@ -492,7 +492,7 @@ public final class GameAssets {
         return x > viewWidth || y > viewHeight || x + width < viewX || y + height < viewY;
     }
     
-    public static void drawTiles(Graphics g, int mapId, int layerIndex, int cameraX, int cameraY) {
+    public static void drawTrackLayer(Graphics g, int mapId, int layerIndex, int cameraX, int cameraY) {
         int globalX = 0, globalY = 0;
         int col = 0, row = 0;
         

@@ -23,10 +23,10 @@ public final class MenuScreen
     }
 
     public final void start() {
-        menuFont = new BitmapFont((short) 230, Assets.menuFontImage,
-                                  (byte) 11, Assets.menuFontData);
-        textFont = new BitmapFont((short) 233, Assets.textFontImage,
-                                  (byte) 10, Assets.textFontData);
+        menuFont = new BitmapFont((short) 230, Assets.largeFontWidths,
+                                  (byte) 11, Assets.largeFontPixels);
+        textFont = new BitmapFont((short) 233, Assets.smallFontWidths,
+                                  (byte) 10, Assets.smallFontPixels);
         switch (display.getCurrentScreen()) {
         case 15:
             if (display.getLockMode() == 1) {
@@ -512,7 +512,7 @@ public final class MenuScreen
         case -6:
         	Graphics g = display.getGraphics();
         	for(int i=63; i<=199; ++i) {
-        		g.clearRow(loadIndex);
+        		g.clearRow(i);
         	}
             display.setLockMode((byte) 0);
             display.setScreen(

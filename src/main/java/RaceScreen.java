@@ -138,10 +138,10 @@ public final class RaceScreen implements GameScreen {
         }
     }
     
-    public final void resume() {
+    public final void flushGraphics() {
     }
     
-    public final void exitToMenu() {
+    public final void stopAudio() {
         SoundManager.stop();
         this.host.setLockMode((byte)1);
         this.host.setScreen((byte)6);
@@ -211,7 +211,7 @@ public final class RaceScreen implements GameScreen {
         this.endingY = 160;
     }
     
-    public final void update() {
+    public final void tick() {
         switch(this.state) {
             case 0:
                 this.updateKartSelect();
@@ -988,7 +988,7 @@ public final class RaceScreen implements GameScreen {
         return GameAssets.computeHitPoints(trackId, 4, flag, 0, 0);
     }
     
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         switch(this.state) {
             case 0:
                 this.renderKartSelect(g);
@@ -1499,7 +1499,7 @@ public final class RaceScreen implements GameScreen {
         }
     }
     
-    public final void onKeyReleased(int keyCode) {
+    public final void cancelPending(int keyCode) {
         switch(keyCode) {
             case -7:
                 backPressed = false;
@@ -1540,7 +1540,7 @@ public final class RaceScreen implements GameScreen {
         }
     }
     
-    public final void onKeyPressed(int keyCode) {
+    public final void handleKey(int keyCode) {
         switch(keyCode) {
             case -7:
                 backPressed = true;
