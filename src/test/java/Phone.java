@@ -15,18 +15,22 @@ final class Phone {
         boolean holds() throws Exception;
     }
 
-    // starts the game's JAR in the headless emulator and waits for its canvas
-    static void start() throws Exception {
+    // starts the game's JAR in the headless emulator (record stores in memory, or as told) and waits for its canvas
+    static void start(final String... options) throws Exception {
+        final Object before = display();
         Thread phone = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {System.getProperty("game.jar")});
+                String[] args = new String[options.length + 1];
+                System.arraycopy(options, 0, args, 0, options.length);
+                args[options.length] = System.getProperty("game.jar");
+                Headless.main(args);
             }
         });
         phone.setDaemon(true);
         phone.start();
         waitFor(new Check() {
             public boolean holds() {
-                return display() != null;
+                return display() != null && display() != before;
             }
         }, 20000);
     }
@@ -123,8 +127,8 @@ final class Phone {
     }
 
     // sound off, through the loading screen and the logo, any key: the main menu
-    static void toMainMenu() throws Exception {
-        start();
+    static void toMainMenu(String... options) throws Exception {
+        start(options);
         tap(SOFT_RIGHT);
         waitForScreen(2);
         tap(FIRE);
