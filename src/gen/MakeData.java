@@ -373,7 +373,7 @@ public class MakeData {
                         || (x >= 10 && x < c - 10 && y >= 10 && y < r - 10);
             }
         }
-        // places across the straights in driving order: {x0, y0, x1, y1} from one wall to the other
+        // places across the straights in driving order, for the objects: {x0, y0, x1, y1} from one wall to the other
         List<int[]> slots = new ArrayList<>();
         for (int x = FINISH_COL + 2; x <= c - 11; x++) {
             slots.add(new int[] {x, 6, x, 9});
@@ -400,22 +400,39 @@ public class MakeData {
         for (int i = 0; i < c * r; i++) {
             ground[i] = wall[i] ? 2 : (i % c == FINISH_COL ? 1 : 0);
         }
+        // the gates: the start, three more on the top straight, four on each other straight, and the corners
+        int[][] places = new int[20][];
+        for (int k = 0; k < 4; k++) {
+            int x = FINISH_COL + 2 + k * (c - 13 - FINISH_COL) / 4;
+            places[k] = new int[] {x, 6, x, 9};
+            int y = 10 + (k + 1) * (r - 21) / 5;
+            places[5 + k] = new int[] {c - 10, y, c - 7, y};
+            x = c - 11 - (k + 1) * (c - 21) / 5;
+            places[10 + k] = new int[] {x, r - 10, x, r - 7};
+            y = r - 11 - (k + 1) * (r - 21) / 5;
+            places[15 + k] = new int[] {6, y, 9, y};
+        }
+        places[4] = new int[] {c - 7, 6, c - 10, 9};
+        places[9] = new int[] {c - 7, r - 7, c - 10, r - 10};
+        places[14] = new int[] {6, r - 7, 9, r - 10};
+        places[19] = new int[] {6, 6, 9, 9};
         for (int g = 0; g < 20; g++) {
-            int[] s = slots.get(g * n / 20);
-            gates[s[1] * c + s[0]] = g;
-            gates[s[3] * c + s[2]] = g;
+            gates[places[g][1] * c + places[g][0]] = g;
+            gates[places[g][3] * c + places[g][2]] = g;
         }
         // objects: 0 egg (40), 1 coal (43), 2..4 traps (44..46)
         for (int k = 1; k < 8; k += 2) {
-            for (int lane = 0; lane < 4; lane += 3) {
+            for (int lane = 1; lane < 3; lane++) {
                 int[] cell = slotCell(slots.get(k * n / 8), lane);
                 objects[cell[1] * c + cell[0]] = 1;
             }
         }
-        int eggs = m == 0 ? 0 : m % 4 == 2 ? 26 : m % 4 == 3 ? 36 : 0;
+        int eggs = m == 0 ? 0 : m % 4 == 2 ? 30 : m % 4 == 3 ? 40 : 0;
         for (int j = 0; j < eggs; j++) {
             int[] cell = slotCell(slots.get(1 + j * (n - 1) / eggs), 1 + j % 2);
-            objects[cell[1] * c + cell[0]] = 0;
+            if (objects[cell[1] * c + cell[0]] < 0) {
+                objects[cell[1] * c + cell[0]] = 0;
+            }
         }
         if (m != 0 && m % 4 == 0) {
             for (int t = 0; t < 3; t++) {
@@ -448,8 +465,8 @@ public class MakeData {
         }
         int[] none = new int[c * r];
         java.util.Arrays.fill(none, -1);
-        layer(out, m * 4, new int[0][], none);
-        layer(out, m * 4 + 1, new int[][] {{3, 40}, {3, 43}, {3, 44}, {3, 45}, {3, 46}}, objects);
+        layer(out, m * 4, new int[][] {{3, 40}, {3, 43}, {3, 44}, {3, 45}, {3, 46}}, objects);
+        layer(out, m * 4 + 1, new int[0][], none);
         layer(out, m * 4 + 2, new int[][] {{0, GROUND[world]}, {0, FINISH[world]}, {0, GROUND[world] + 2}}, ground);
         int[][] gateShapes = new int[20][];
         for (int g = 0; g < 20; g++) {

@@ -183,7 +183,7 @@ public final class Kart {
         } else {
             steer();
         }
-        if (index == 0 && speed != 0 && ++drainTimer >= 8) {
+        if (index == 0 && speed != 0 && ++drainTimer >= 15) {
             drainTimer = 0;
             if (coins > 0) {
                 coins--;
@@ -263,7 +263,7 @@ public final class Kart {
         if (collide && bounds != null) {
             for (int i = 0; i < bounds.length; i++) {
                 int[] b = bounds[i];
-                if (i != index && b != null && x - 10 < b[2] && b[0] < x + 10 && y - 10 < b[3] && b[1] < y + 10
+                if (i != index && b != null && overlaps(b, x, y) && !overlaps(b, oldX, oldY)
                         && !RaceScreen.isKartFinished(i) && !RaceScreen.isKartActive(i)) {
                     x = oldX;
                     y = oldY;
@@ -367,6 +367,10 @@ public final class Kart {
             }
         }
         return best;
+    }
+
+    private static boolean overlaps(int[] b, int x, int y) {
+        return x - 10 < b[2] && b[0] < x + 10 && y - 10 < b[3] && b[1] < y + 10;
     }
 
     private static int middle(int[] ends) {
