@@ -165,18 +165,15 @@ public final class Kart {
         if (effectTimer > 0) {
             effectTimer--;
         }
-        jumping = effectTimer > 0;
         if (bounceTimer > 0) {
             bounceTimer--;
         }
-        bouncing = bounceTimer > 0;
         if (pendingEffect > 0 && --pendingEffect == 0) {
             pendingItem = 0;
         }
         if (splitTimer > 0) {
             splitTimer--;
         }
-        showLapSplit = splitTimer > 0;
 
         if (computerControlled) {
             autopilot();
@@ -193,6 +190,9 @@ public final class Kart {
         if (timing) {
             course();
         }
+        jumping = effectTimer > 0;
+        bouncing = bounceTimer > 0;
+        showLapSplit = splitTimer > 0;
         currentSpeed = (speed < 0 ? -speed : speed) * 9;
         follow();
     }
