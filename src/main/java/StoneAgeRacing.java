@@ -13,8 +13,9 @@ public final class StoneAgeRacing
         Display.getDisplay(this).setCurrent(display);
     }
 
+    // the canvas' hideNotify pauses a race
     protected void pauseApp() {
-        // the canvas' hideNotify pauses a race and stops the sound
+        SoundManager.stop();
     }
 
     protected void destroyApp(boolean unconditional) {
