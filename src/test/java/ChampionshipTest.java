@@ -4,22 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ChampionshipTest {
-    static void waitState(final Object race, final int state) throws Exception {
-        Phone.waitFor(new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num(race, "state") == state;
-            }
-        }, 8000);
-    }
-
     @Test
     public void aThreeLapRaceScoresByPlaceOpensTheTrackSavesAndStartsTheNext() throws Exception {
         Phone.toMainMenu();
-        Phone.choose(1);
-        Phone.waitForScreen(3);
-        Phone.choose(0);
-        Phone.waitForScreen(13);
-        Object race = Phone.current();
+        Object race = Phone.modeRace(0);
         // kart select: Axe is locked and not taken
         Phone.tap(Phone.DOWN);
         assertEquals(1, Phone.num(race, "kartIndex"));
@@ -29,7 +17,7 @@ public class ChampionshipTest {
         Phone.tap(Phone.FIRE);
         assertEquals(1, Phone.num(race, "state"));
         Phone.tap(Phone.FIRE);
-        waitState(race, 4);
+        Phone.waitState(race, 4);
         assertEquals(1, ((Number) Phone.stat("RaceScreen", "trackId")).intValue());
 
         Driver.driveWhile(race, 4, 150000);
@@ -37,16 +25,16 @@ public class ChampionshipTest {
         int[] laps = (int[]) Phone.get(kart, "lapCounts");
         assertEquals(3, Phone.num(kart, "checkpoint"));
         assertTrue(laps[0] > 0 && laps[1] > 0 && laps[2] > 0);
-        waitState(race, 7);
+        Phone.waitState(race, 7);
         int place = Phone.num(kart, "kartType");
         Phone.tap(Phone.FIRE);
-        waitState(race, 8);
+        Phone.waitState(race, 8);
         assertEquals(((int[]) Phone.stat("RaceScreen", "pointsPerPlace"))[place], Phone.num(kart, "points"));
         assertTrue(((boolean[]) Phone.stat("RaceScreen", "trackCleared"))[1]);
         assertEquals(laps[0] + laps[1] + laps[2], ((int[]) Phone.stat("RaceScreen", "bestTimes"))[1]);
         assertTrue(((Boolean) Phone.stat("Assets", "hasSave")).booleanValue());
         Phone.tap(Phone.FIRE);
-        waitState(race, 3);
+        Phone.waitState(race, 3);
         assertEquals(2, ((Number) Phone.stat("RaceScreen", "trackId")).intValue());
     }
 }

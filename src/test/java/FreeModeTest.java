@@ -7,23 +7,19 @@ public class FreeModeTest {
     @Test
     public void aRaceOnAnOpenTrackKeepsAndSavesTheBestTimeAndReturnsToTheTrackSelect() throws Exception {
         Phone.toMainMenu();
-        Phone.choose(1);
-        Phone.waitForScreen(3);
-        Phone.choose(2);
-        Phone.waitForScreen(13);
-        Object race = Phone.current();
+        Object race = Phone.modeRace(2);
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
         assertEquals(2, Phone.num(race, "state"));
         Phone.tap(Phone.FIRE);
-        ChampionshipTest.waitState(race, 4);
+        Phone.waitState(race, 4);
         Object kart = Driver.kart();
         synchronized (Phone.display()) {
             Phone.set(kart, "checkpoint", Integer.valueOf(2));  // the last lap
         }
         Driver.driveWhile(race, 4, 60000);
         int[] laps = ((int[]) Phone.get(kart, "lapCounts")).clone();
-        ChampionshipTest.waitState(race, 7);
+        Phone.waitState(race, 7);
         Phone.tap(Phone.FIRE);
         assertEquals(1, Phone.num(race, "state"));
         int best = ((int[]) Phone.stat("RaceScreen", "bestTimes"))[1];

@@ -19,14 +19,10 @@ public class PauseTest {
     @Test
     public void pauseMenuSettingsBackToTitleAndHidingKeepTheRaceToResume() throws Exception {
         Phone.toMainMenu();
-        Phone.choose(1);
-        Phone.waitForScreen(3);
-        Phone.choose(0);
-        Phone.waitForScreen(13);
-        race = Phone.current();
+        race = Phone.modeRace(0);
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
-        ChampionshipTest.waitState(race, 4);
+        Phone.waitState(race, 4);
         Phone.press(Phone.UP);
         Thread.sleep(1000);
         Phone.release(Phone.UP);

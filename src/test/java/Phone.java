@@ -126,6 +126,23 @@ final class Phone {
         }, 10000);
     }
 
+    static void waitState(final Object race, final int state) throws Exception {
+        waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return num(race, "state") == state;
+            }
+        }, 8000);
+    }
+
+    // Continue (no saved game), a mode of the mode menu: the race screen's kart select
+    static Object modeRace(int mode) throws Exception {
+        choose(1);
+        waitForScreen(3);
+        choose(mode);
+        waitForScreen(13);
+        return current();
+    }
+
     // sound off, through the loading screen and the logo, any key: the main menu
     static void toMainMenu(String... options) throws Exception {
         start(options);

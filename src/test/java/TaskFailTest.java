@@ -11,7 +11,7 @@ public class TaskFailTest {
         ((boolean[]) Phone.stat("RaceScreen", "trackCleared"))[4] = true;
         Object race = TaskModeTest.toTrack(4);
         Phone.tap(Phone.FIRE);
-        ChampionshipTest.waitState(race, 4);
+        Phone.waitState(race, 4);
         Object kart = Driver.kart();
         assertEquals(2, Phone.num(kart, "itemKind"));
 
@@ -28,23 +28,23 @@ public class TaskFailTest {
             Phone.set(kart, "x", Integer.valueOf(x));
             Phone.set(kart, "y", Integer.valueOf(y));
         }
-        ChampionshipTest.waitState(race, 6);
+        Phone.waitState(race, 6);
         Thread.sleep(600);
         Phone.tap(Phone.LEFT);
         Phone.tap(Phone.FIRE);
-        ChampionshipTest.waitState(race, 3);
+        Phone.waitState(race, 3);
         assertTrue(((Boolean) Phone.get(kart, "inRace")).booleanValue());
         assertEquals(0, ((int[]) Phone.get(kart, "lapCounts"))[0]);
 
-        ChampionshipTest.waitState(race, 4);
+        Phone.waitState(race, 4);
         synchronized (Phone.display()) {
             ((int[]) Phone.get(kart, "lapCounts"))[0] = 500;
         }
-        ChampionshipTest.waitState(race, 6);
+        Phone.waitState(race, 6);
         Thread.sleep(600);
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.FIRE);
-        ChampionshipTest.waitState(race, 7);
+        Phone.waitState(race, 7);
         assertFalse(((Boolean) Phone.get(race, "taskAccomplished")).booleanValue());
         assertFalse(((boolean[]) Phone.stat("RaceScreen", "taskDone"))[4]);
     }
@@ -55,7 +55,7 @@ public class TaskFailTest {
         ((boolean[]) Phone.stat("RaceScreen", "trackCleared"))[2] = true;
         Object race = TaskModeTest.toTrack(2);
         Phone.tap(Phone.FIRE);
-        ChampionshipTest.waitState(race, 4);
+        Phone.waitState(race, 4);
         int[] boxes = (int[]) Phone.stat("GameAssets", "hitBoxes");
         int[] taken = (int[]) Phone.stat("GameAssets", "hitCounters");
         synchronized (Phone.display()) {
@@ -67,7 +67,7 @@ public class TaskFailTest {
         }
         Driver.driveWhile(race, 4, 70000);
         assertEquals(0, Phone.num(Driver.kart(), "honkCount"));
-        ChampionshipTest.waitState(race, 7);
+        Phone.waitState(race, 7);
         assertFalse(((Boolean) Phone.get(race, "taskAccomplished")).booleanValue());
         assertFalse(((boolean[]) Phone.stat("RaceScreen", "taskDone"))[2]);
     }

@@ -6,11 +6,7 @@ import org.junit.Test;
 public class TaskModeTest {
     // Task Mode, the first kart, the first cup's grid, then RIGHT/DOWN to the track
     static Object toTrack(int track) throws Exception {
-        Phone.choose(1);
-        Phone.waitForScreen(3);
-        Phone.choose(1);
-        Phone.waitForScreen(13);
-        Object race = Phone.current();
+        Object race = Phone.modeRace(1);
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
         assertEquals(2, Phone.num(race, "state"));
@@ -35,11 +31,11 @@ public class TaskModeTest {
         Object race = toTrack(2);
         assertEquals("Get 20 eggs and", ((String[]) Phone.get(race, "taskLines"))[1]);
         Phone.tap(Phone.FIRE);
-        ChampionshipTest.waitState(race, 3);
+        Phone.waitState(race, 3);
         Object kart = Driver.kart();
         assertEquals(1, Phone.num(kart, "itemKind"));
         assertEquals(20, Phone.num(kart, "maxCoinsCount"));
-        ChampionshipTest.waitState(race, 4);
+        Phone.waitState(race, 4);
 
         Driver.driveWhile(race, 4, 70000);
         assertTrue("eggs taken: " + Phone.num(kart, "honkCount"), Phone.num(kart, "honkCount") >= 20);
@@ -47,11 +43,11 @@ public class TaskModeTest {
         assertTrue(done[2]);
         assertTrue(((boolean[]) Phone.stat("RaceScreen", "unlockedKarts"))[1]);
         assertEquals("Kart Axe Unlocked!", Phone.get(race, "unlockMessage"));
-        ChampionshipTest.waitState(race, 7);
+        Phone.waitState(race, 7);
         Phone.tap(Phone.FIRE);
         byte[] record = (byte[]) Phone.type("RecordStoreUtil").getMethod("readRecord", String.class, int.class)
                 .invoke(null, "StoneAgeRacing", Integer.valueOf(1));
         assertEquals("task 2 saved", 1, record[17 * 4 + 2 * 2 + 1]);
-        ChampionshipTest.waitState(race, 1);
+        Phone.waitState(race, 1);
     }
 }
