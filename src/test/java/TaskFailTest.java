@@ -21,12 +21,7 @@ public class TaskFailTest {
             trap += 5;
         }
         synchronized (Phone.display()) {
-            int x = (boxes[trap + 1] + boxes[trap + 2]) / 2;
-            int y = (boxes[trap + 3] + boxes[trap + 4]) / 2;
-            Phone.set(kart, "fx", Integer.valueOf(x * 100));
-            Phone.set(kart, "fy", Integer.valueOf(y * 100));
-            Phone.set(kart, "x", Integer.valueOf(x));
-            Phone.set(kart, "y", Integer.valueOf(y));
+            RaceRulesTest.put(kart, (boxes[trap + 1] + boxes[trap + 2]) / 2, (boxes[trap + 3] + boxes[trap + 4]) / 2, 4, 0);
         }
         Phone.waitState(race, 6);
         Thread.sleep(600);
