@@ -615,7 +615,8 @@ public final class GameAssets {
                                             
                                         case 3:
                                             drawCurrentFrame(g, objectSprites[tileId], 
-                                                      screenX - 72, screenY - 72, 0);
+                                                      screenX - 72 + objectOffsetX[tileId],
+                                                      screenY - 72 + objectOffsetY[tileId], 0);
                                             break;
                                     }
                                     break;

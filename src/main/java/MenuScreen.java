@@ -551,9 +551,8 @@ public final class MenuScreen
             String choice = items[selected];
             if (choice.equals("New Game")) {
                 if (Assets.hasSave) { //if has save
-                    display.setLockMode((byte) 0);
                     display.setScreen(
-                        (byte) 13);
+                        (byte) 16);
                 } else {
                     display.setScreen(
                         (byte) 16);

@@ -34,6 +34,10 @@ public final class RecordStoreUtil {
             id = rs.addRecord(BRex, 0, BRex.length);
             rs.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return id;
     }
@@ -47,6 +51,10 @@ public final class RecordStoreUtil {
             rs.closeRecordStore();
             return true;
         } catch (Exception ex) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return false;
     }
@@ -60,6 +68,10 @@ public final class RecordStoreUtil {
             rs.closeRecordStore();
             return data;
         } catch (Exception ex) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return new byte[] { -1};
     }
@@ -84,7 +96,7 @@ public final class RecordStoreUtil {
     public static DataInputStream openResource(String resource) {
         DataInputStream dis = null;
         try {
-            dis = new DataInputStream(resource.getClass().
+            dis = new DataInputStream(RecordStoreUtil.class.
                                       getResourceAsStream(resource));
         } catch (Exception ex) {
         }

@@ -35,7 +35,7 @@ public final class SoundManager {
             player.setLoopCount(loop ? -1 : 1);
             player.start();
         } catch (Exception ex) {
-            player = null;
+            stop();
         }
     }
 

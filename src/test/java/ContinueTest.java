@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class ContinueTest {
     @Test
-    public void withASavedGameContinueAndNewGameOpenTheKartSelect() throws Exception {
+    public void withASavedGameContinueOpensTheKartSelect() throws Exception {
         Phone.toMainMenu();
         Phone.type("Assets").getMethod("saveProgress").invoke(null);
         Phone.choose(1);
@@ -12,10 +12,5 @@ public class ContinueTest {
         assertEquals(0, Phone.num(Phone.current(), "state"));
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitForScreen(3);
-        Phone.tap(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(15);
-        Phone.choose(0);
-        Phone.waitForScreen(13);
-        assertEquals(0, Phone.num(Phone.current(), "state"));
     }
 }

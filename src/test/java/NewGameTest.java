@@ -10,7 +10,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void eraseConfirmThenDecliningTheTutorialWritesTheProgressAndOpensTheModeMenu() throws Exception {
+    public void eraseConfirmWithOrWithoutASaveThenDecliningTheTutorialWritesTheProgressAndOpensTheModeMenu() throws Exception {
         Phone.toMainMenu();
         Phone.choose(0);
         Phone.waitForScreen(16);
@@ -18,7 +18,9 @@ public class NewGameTest {
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitForScreen(15);
 
+        // over a saved game New Game asks before it erases
         ((boolean[]) Phone.stat("RaceScreen", "unlockedKarts"))[5] = true;
+        Phone.type("Assets").getMethod("saveProgress").invoke(null);
         Phone.choose(0);
         Phone.waitForScreen(16);
         Phone.tap(Phone.SOFT_LEFT);
