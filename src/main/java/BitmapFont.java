@@ -48,14 +48,6 @@ public final class BitmapFont {
         }
     }
 
-    public void drawText(Graphics g, int x, int y, String s) {
-        drawString(g, x, y, s);
-    }
-
-    public void drawText(Graphics g, int x, int y, String s, byte anchor) {
-        drawString(g, x, y, s, anchor);
-    }
-
     // lines of at most width pixels, broken at '\n' and between words
     public String[] wrapText(char[] text, int width) {
         Vector lines = new Vector();

@@ -39,16 +39,8 @@ public final class Graphics {
         sprite(id);
     }
 
-    public void drawFrame(int id) {
-        loadSprite(id);
-    }
-
     public void freeSprite(int id) {
         sprites[id] = null;
-    }
-
-    public void clearRow(int id) {
-        freeSprite(id);
     }
 
     private Image sprite(int id) {
@@ -70,20 +62,8 @@ public final class Graphics {
         return sprite(id).getHeight();
     }
 
-    public int imageWidth(int id) {
-        return spriteWidth(id);
-    }
-
-    public int imageHeight(int id) {
-        return spriteHeight(id);
-    }
-
-    public void paintSprite(int id, int x, int y) {
-        g.drawImage(sprite(id), x, y, TOP_LEFT);
-    }
-
     public void drawImage(int id, int x, int y) {
-        paintSprite(id, x, y);
+        g.drawImage(sprite(id), x, y, TOP_LEFT);
     }
 
     public void drawRegion(int id, int x, int y, int w, int h, int srcX, int srcY, int flags) {
@@ -129,20 +109,12 @@ public final class Graphics {
         g.setColor(r, gr, b);
     }
 
-    public void setRgb(int r, int gr, int b) {
-        setColor(r, gr, b);
-    }
-
     public void fillRect(int x, int y, int w, int h) {
         g.fillRect(x, y, w, h);
     }
 
     public void drawRect(int x, int y, int w, int h) {
         g.drawRect(x, y, w, h);
-    }
-
-    public void fillBox(int x, int y, int w, int h) {
-        drawRect(x, y, w, h);
     }
 
     public void setClip(int x, int y, int w, int h) {

@@ -230,14 +230,14 @@ public final class MenuScreen
     }
 
     private static void paintSplash(Graphics g) {
-        g.setRgb(255, 255, 255);
+        g.setColor(255, 255, 255);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(23,
                     (240 -
-                     g.imageWidth(23)) >>
+                     g.spriteWidth(23)) >>
                     1,
                     (320 -
-                     g.imageHeight(23)) >>
+                     g.spriteHeight(23)) >>
                     1);
     }
 
@@ -246,7 +246,7 @@ public final class MenuScreen
 
         if (elapsed <= 6) {
             textFont.
-                    drawText(g, 120, 240,
+                    drawString(g, 120, 240,
                              "Press Any Key", (byte) 1);
         }
 
@@ -259,7 +259,7 @@ public final class MenuScreen
         for (int itemCount = 0;
                      itemCount < 3 && i < items.length; i++, itemCount++) {
             textFont.
-                    drawText(g, 120, 234 + itemCount * 15,
+                    drawString(g, 120, 234 + itemCount * 15,
                              items[i], (byte) 1);
         }
         GameAssets.drawFrame(g, 140, 44, 228 + 15 * cursorRow, 0);
@@ -280,7 +280,7 @@ public final class MenuScreen
         for (int itemCount = 0;
                      itemCount < 3 && i < items.length; i++, itemCount++) {
             textFont.
-                    drawText(g, 120, 234 + itemCount * 15,
+                    drawString(g, 120, 234 + itemCount * 15,
                              items[i], (byte) 1);
         }
         GameAssets.drawFrame(g, 140, 44, 228 + 15 * cursorRow, 0);
@@ -292,13 +292,13 @@ public final class MenuScreen
         g.drawImage(24, 0, 0);
         GameAssets.drawObjects(g, 121, 0, 216);
         menuFont.
-                drawText(g, 120, 234, items[0],
+                drawString(g, 120, 234, items[0],
                          (byte) 1);
         menuFont.
-                drawText(g, 120, 249, items[1],
+                drawString(g, 120, 249, items[1],
                          (byte) 1);
         menuFont.
-                drawText(g, 120, 264, items[2],
+                drawString(g, 120, 264, items[2],
                          (byte) 1);
         paintSoftKeys(g, "YES", "NO");
     }
@@ -312,7 +312,7 @@ public final class MenuScreen
 
         for (int i = 0; i < 2; i++) {
             textFont.
-                    drawText(g, 120, 113 + i * 25,
+                    drawString(g, 120, 113 + i * 25,
                              items[i], (byte) 1);
         }
 
@@ -331,7 +331,7 @@ public final class MenuScreen
 
         for (int i = 0; i < 3; i++) {
             textFont.
-                    drawText(g, 120, 113 + i * 15,
+                    drawString(g, 120, 113 + i * 15,
                              items[i], (byte) 1);
         }
 
@@ -339,7 +339,7 @@ public final class MenuScreen
         GameAssets.drawFrame(g, 141, 196, 107 + selected * 15, 0);
         paintSoftKeys(g, "Select", null);
         textFont.
-                drawText(g, 120, 17, title, (byte) 1);
+                drawString(g, 120, 17, title, (byte) 1);
     }
 
     public static int textWidth = 160;
@@ -370,7 +370,7 @@ public final class MenuScreen
         int fontHeight = menuFont.getHeight() + 2;
         for (int i = selected; i < selected + visibleRows && i < items.length;
                                 i++) {
-            menuFont.drawText(g, x,
+            menuFont.drawString(g, x,
                              y + (i - selected) * fontHeight,
                              items[i]);
         }
@@ -388,11 +388,11 @@ public final class MenuScreen
                                String rsk) {
         if (lsk != null) {
             textFont.
-                    drawText(g, 20, 320 - textFont.getHeight() - 5, lsk);
+                    drawString(g, 20, 320 - textFont.getHeight() - 5, lsk);
         }
         if (rsk != null) {
             textFont.
-                    drawText(g, 230 - 10, 320 - textFont.getHeight() - 5,
+                    drawString(g, 230 - 10, 320 - textFont.getHeight() - 5,
                             rsk, (byte) 2);
         }
     }
@@ -500,7 +500,7 @@ public final class MenuScreen
     private void paintSoundPrompt(Graphics g) {
     	g.setColor(0xffffff);
         g.fillRect(0, 0, 240, 320);
-    	textFont.drawText(g, 240 >> 1, (320 - menuFont.getHeight()) >> 1, "Enable Sound?", (byte) 1);
+    	textFont.drawString(g, 240 >> 1, (320 - menuFont.getHeight()) >> 1, "Enable Sound?", (byte) 1);
     	paintSoftKeys(g, "YES", "NO");
     }
 
@@ -512,7 +512,7 @@ public final class MenuScreen
         case -6:
         	Graphics g = display.getGraphics();
         	for(int i=63; i<=199; ++i) {
-        		g.clearRow(i);
+        		g.freeSprite(i);
         	}
             display.setLockMode((byte) 0);
             display.setScreen(
@@ -835,7 +835,7 @@ public final class MenuScreen
     		int i;
 	    	for(i=loadIndex; i<loadIndex+5 && i<256; ++i) {
 	    		++loadedCount;
-	    		g.drawFrame(i);
+	    		g.loadSprite(i);
 	    	}
 	    	loadIndex = i;
     	}
@@ -846,13 +846,13 @@ public final class MenuScreen
     }
     
     private void paintLoading(Graphics g) {
-    	g.setRgb(0, 0, 0);
+    	g.setColor(0, 0, 0);
         g.fillRect(0, 0, 240, 320);
         
-        g.setRgb(255, 255, 255);
+        g.setColor(255, 255, 255);
         g.drawRect(70, 160, 100, 15);
         g.fillRect(70, 160, loadPercent, 15);
         
-        textFont.drawText(g, 120, 140, "Loading... " + loadPercent + "%", (byte) 1);
+        textFont.drawString(g, 120, 140, "Loading... " + loadPercent + "%", (byte) 1);
     }
 }

@@ -1300,9 +1300,9 @@ public final class RaceScreen implements GameScreen {
             this.smallFont.drawString(g, 160, 195, "NO");
             g.setColor(255, 0, 0);
             if(this.yesSelected) {
-                g.fillBox(58, 193, 25, 12);
+                g.drawRect(58, 193, 25, 12);
             } else {
-                g.fillBox(158, 193, 20, 12);
+                g.drawRect(158, 193, 20, 12);
             }
             GameAssets.drawObjects(g, 110, 44, 95);
         }
@@ -1428,9 +1428,9 @@ public final class RaceScreen implements GameScreen {
         for(int row = 0; row < 17; ++row) {
             for(int col = 0; col < 7; ++col) {
                 if(evenRow) {
-                    g.paintSprite(203, bgOffsetX + col * 40, bgOffsetY + row * 20);
+                    g.drawImage(203, bgOffsetX + col * 40, bgOffsetY + row * 20);
                 } else {
-                    g.paintSprite(203, bgOffsetX + 20 + col * 40, bgOffsetY + row * 20);
+                    g.drawImage(203, bgOffsetX + 20 + col * 40, bgOffsetY + row * 20);
                 }
             }
             evenRow = evenRow ? false : true;
