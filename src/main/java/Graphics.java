@@ -77,7 +77,7 @@ public final class Graphics {
     }
 
     // sprite dst becomes sprite src blended percent% toward the colour (r, g, b)
-    public void drawGauge(int src, int dst, int percent, int r, int gr, int b) {
+    public void blendSprite(int src, int dst, int percent, int r, int gr, int b) {
         Image original;
         try {
             original = Image.createImage("/" + src + ".png");

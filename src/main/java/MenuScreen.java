@@ -117,7 +117,7 @@ public final class MenuScreen
 
         case 1:
             //logo
-            display.getGraphics().drawGauge(23, 23, 100 * (10 - elapsed) / 10, 0xFF, 0xFF, 0xFF);
+            display.getGraphics().blendSprite(23, 23, 100 * (10 - elapsed) / 10, 0xFF, 0xFF, 0xFF);
             break;
         case 14:
             break;
@@ -146,7 +146,7 @@ public final class MenuScreen
             if (elapsed > 20) {
                 display.setScreen((byte) 2);
             } else if (elapsed <= 10) {
-                display.getGraphics().drawGauge(23, 23, (10 - elapsed) * 100 / 10, 0xFF, 0xFF, 0xFF);
+                display.getGraphics().blendSprite(23, 23, (10 - elapsed) * 100 / 10, 0xFF, 0xFF, 0xFF);
             }
             break;
         case 2:
