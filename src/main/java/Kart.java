@@ -139,7 +139,7 @@ public final class Kart {
     public void update(int[][] bounds, boolean collisionEnabled) {
         if (state == 4) {
             // the tutorial's controls message: the kart waits for a key
-            if (RaceScreen.leftPressed || RaceScreen.actionPressed) {
+            if (RaceScreen.upPressed || RaceScreen.actionPressed) {
                 state = 0;
             }
             return;
@@ -197,20 +197,20 @@ public final class Kart {
         follow();
     }
 
-    // the keys, named as RaceScreen names them: left accelerates, right brakes, up and down turn
+    // the keys: up accelerates, down brakes, left and right turn
     private void steer() {
-        if (RaceScreen.upPressed) {
+        if (RaceScreen.leftPressed) {
             heading = (heading + 15) % 16;
         }
-        if (RaceScreen.downPressed) {
+        if (RaceScreen.rightPressed) {
             heading = (heading + 1) % 16;
         }
-        if (RaceScreen.leftPressed) {
+        if (RaceScreen.upPressed) {
             if (++accelTimer > minSpeed) {
                 accelTimer = 0;
                 speed++;
             }
-        } else if (RaceScreen.rightPressed) {
+        } else if (RaceScreen.downPressed) {
             speed = speed - 2 < -3 ? -3 : speed - 2;
         } else if (speed > 0) {
             speed--;

@@ -544,10 +544,10 @@ public final class MenuScreen
         case -6:
         case -5:
         case Canvas.KEY_NUM5:
-            RaceScreen.upPressed = false;
-            RaceScreen.downPressed = false;
             RaceScreen.leftPressed = false;
             RaceScreen.rightPressed = false;
+            RaceScreen.upPressed = false;
+            RaceScreen.downPressed = false;
             String choice = items[selected];
             if (choice.equals("New Game")) {
                 if (Assets.hasSave) { //if has save
@@ -631,10 +631,10 @@ public final class MenuScreen
         case -6:
         case -5:
         case Canvas.KEY_NUM5:
-            RaceScreen.upPressed = false;
-            RaceScreen.downPressed = false;
             RaceScreen.leftPressed = false;
             RaceScreen.rightPressed = false;
+            RaceScreen.upPressed = false;
+            RaceScreen.downPressed = false;
             String choice = items[selected];
             if (choice.equals("Championship")) {
                 gameMode = 0;
@@ -769,10 +769,10 @@ public final class MenuScreen
         case -6:
         case -5:
         case Canvas.KEY_NUM5:
-            RaceScreen.upPressed = false;
-            RaceScreen.downPressed = false;
             RaceScreen.leftPressed = false;
             RaceScreen.rightPressed = false;
+            RaceScreen.upPressed = false;
+            RaceScreen.downPressed = false;
             String choice = items[selected];
             if (choice.equals("Resume Game")) {
                 display.setLockMode((byte) 2);

@@ -24,11 +24,11 @@ public final class RaceScreen implements GameScreen {
     public int state;
     public static boolean selectPressed;
     public static boolean backPressed;
-    public static boolean leftPressed;
     public static boolean upPressed;
+    public static boolean leftPressed;
     public static boolean actionPressed;
-    public static boolean downPressed;
     public static boolean rightPressed;
+    public static boolean downPressed;
     private int kartIndex;
     private int kartCount = 8;
     private int[] speedTable = new int[] {4, 6, 6, 8, 8, 10, 6, 8};
@@ -257,11 +257,11 @@ public final class RaceScreen implements GameScreen {
     
     private void updateKartSelect() {
         ++this.frameTick;
-        if(leftPressed) {
+        if(upPressed) {
             this.kartIndex = this.kartIndex != 0 ? this.kartIndex - 1 : this.kartCount - 1;
             this.frameTick = 0;
             this.kartInfoLines = this.largeFont.wrapText(kartDescriptions[this.kartIndex].toCharArray(), 160);
-        } else if(rightPressed) {
+        } else if(downPressed) {
             this.kartIndex = this.kartIndex != this.kartCount - 1 ? this.kartIndex + 1 : 0;
             this.frameTick = 0;
             this.kartInfoLines = this.largeFont.wrapText(kartDescriptions[this.kartIndex].toCharArray(), 160);
@@ -282,13 +282,13 @@ public final class RaceScreen implements GameScreen {
         }
         selectPressed = false;
         backPressed = false;
-        leftPressed = false;
+        upPressed = false;
         actionPressed = false;
-        rightPressed = false;
+        downPressed = false;
     }
     
     private void updateTrackSelect() {
-        if(leftPressed) {
+        if(upPressed) {
             if(trackId != 1) {
                 --this.introIndex;
                 this.menuSlide = 0;
@@ -296,7 +296,7 @@ public final class RaceScreen implements GameScreen {
                 this.listY -= 31;
                 this.tipLines = this.largeFont.wrapText(trackIntros[this.introIndex].toCharArray(), 120);
             }
-        } else if(rightPressed) {
+        } else if(downPressed) {
             if(trackId != this.trackCount - 4) {
                 ++this.introIndex;
                 this.menuSlide = 0;
@@ -321,21 +321,21 @@ public final class RaceScreen implements GameScreen {
         }
         selectPressed = false;
         backPressed = false;
-        leftPressed = false;
+        upPressed = false;
         actionPressed = false;
-        rightPressed = false;
+        downPressed = false;
     }
     
     private void updateCupSelect() {
-        if(leftPressed && this.highlightY > 89) {
+        if(upPressed && this.highlightY > 89) {
             this.highlightY -= 50;
             this.selectedTrack -= 2;
             this.taskLines = this.largeFont.wrapText(taskDescriptions[(this.selectedTrack - 1) % 4].toCharArray(), 120);
-        } else if(upPressed && this.highlightX > 127) {
+        } else if(leftPressed && this.highlightX > 127) {
             this.highlightX -= 50;
             --this.selectedTrack;
             this.taskLines = this.largeFont.wrapText(taskDescriptions[(this.selectedTrack - 1) % 4].toCharArray(), 120);
-        } else if(downPressed && this.highlightX < 177) {
+        } else if(rightPressed && this.highlightX < 177) {
             this.highlightX += 50;
             ++this.selectedTrack;
             if(this.selectedTrack == 16) {
@@ -343,7 +343,7 @@ public final class RaceScreen implements GameScreen {
             } else {
                 this.taskLines = this.largeFont.wrapText(taskDescriptions[(this.selectedTrack - 1) % 4].toCharArray(), 120);
             }
-        } else if(rightPressed && this.highlightY < 139) {
+        } else if(downPressed && this.highlightY < 139) {
             this.highlightY += 50;
             this.selectedTrack += 2;
             if(this.selectedTrack == 16) {
@@ -361,11 +361,11 @@ public final class RaceScreen implements GameScreen {
             this.highlightY = 89;
             this.state = 1;
         }
-        leftPressed = false;
-        backPressed = false;
-        downPressed = false;
         upPressed = false;
+        backPressed = false;
         rightPressed = false;
+        leftPressed = false;
+        downPressed = false;
         actionPressed = false;
         selectPressed = false;
     }
@@ -602,9 +602,9 @@ public final class RaceScreen implements GameScreen {
             if(this.panelY != 120) {
                 this.panelY -= 30;
             }
-        } else if(upPressed) {
+        } else if(leftPressed) {
             this.yesSelected = true;
-        } else if(downPressed) {
+        } else if(rightPressed) {
             this.yesSelected = false;
         } else if(actionPressed) {
             karts[0].pendingEffect = 0;
@@ -625,9 +625,9 @@ public final class RaceScreen implements GameScreen {
                 this.state = 7;
             }
         }
-        upPressed = false;
+        leftPressed = false;
         actionPressed = false;
-        downPressed = false;
+        rightPressed = false;
     }
     
     private void updateResults() {
@@ -1513,19 +1513,19 @@ public final class RaceScreen implements GameScreen {
                 return;
             case -4:
             case 54:
-                downPressed = false;
+                rightPressed = false;
                 return;
             case -3:
             case 52:
-                upPressed = false;
+                leftPressed = false;
                 return;
             case -2:
             case 56:
-                rightPressed = false;
+                downPressed = false;
                 return;
             case -1:
             case 50:
-                leftPressed = false;
+                upPressed = false;
                 return;
             case 48:
                 return;
@@ -1554,19 +1554,19 @@ public final class RaceScreen implements GameScreen {
                 return;
             case -4:
             case 54:
-                downPressed = true;
+                rightPressed = true;
                 return;
             case -3:
             case 52:
-                upPressed = true;
+                leftPressed = true;
                 return;
             case -2:
             case 56:
-                rightPressed = true;
+                downPressed = true;
                 return;
             case -1:
             case 50:
-                leftPressed = true;
+                upPressed = true;
                 return;
             case 48:
                 return;
