@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class RaceScreen implements GameScreen {
     private GameDisplay host;
     private Assets resources;
@@ -1508,32 +1510,32 @@ public final class RaceScreen implements GameScreen {
                 selectPressed = false;
                 return;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 actionPressed = false;
                 return;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 rightPressed = false;
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 leftPressed = false;
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 downPressed = false;
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 upPressed = false;
                 return;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return;
             default:
                 return;
@@ -1549,32 +1551,32 @@ public final class RaceScreen implements GameScreen {
                 selectPressed = true;
                 return;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 actionPressed = true;
                 return;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 rightPressed = true;
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 leftPressed = true;
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 downPressed = true;
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 upPressed = true;
                 return;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return;
             default:
                 return;
