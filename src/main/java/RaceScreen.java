@@ -33,8 +33,8 @@ public final class RaceScreen implements GameScreen {
     public static boolean downPressed;
     private int kartIndex;
     private int kartCount = 8;
-    private int[] speedTable = new int[] {4, 6, 6, 8, 8, 10, 6, 8};
-    private int[] coalTable = new int[] {2, 3, 4, 3, 2, 2, 1, 0};
+    private int[] coalTable = new int[] {4, 6, 6, 8, 8, 10, 6, 8};
+    private int[] speedTable = new int[] {2, 3, 4, 3, 2, 2, 1, 0};
     private int[] widthTable = new int[] {4, 5, 5, 7, 7, 9, 4, 7};
     private int[] levelTable = new int[] {3, 4, 4, 4, 3, 3, 2, 1};
     private static int trackId;
@@ -159,9 +159,9 @@ public final class RaceScreen implements GameScreen {
             karts[0].characterId = this.kartIndex + 57;
             karts[0].itemSprite = this.kartIndex + 0;
             karts[0].shadowSpriteId = this.kartIndex + 14;
-            karts[0].minSpeed = this.coalTable[this.kartIndex];
-            karts[0].maxCoins = this.speedTable[this.kartIndex] * 10;
-            karts[0].coins = this.speedTable[this.kartIndex] * 10;
+            karts[0].minSpeed = this.speedTable[this.kartIndex];
+            karts[0].maxCoins = this.coalTable[this.kartIndex] * 10;
+            karts[0].coins = this.coalTable[this.kartIndex] * 10;
             karts[0].speedLevel = this.levelTable[this.kartIndex];
             karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
             GameAssets.loadMapData(trackId, true, true);
@@ -272,9 +272,9 @@ public final class RaceScreen implements GameScreen {
             karts[0].characterId = this.kartIndex + 57;
             karts[0].itemSprite = this.kartIndex + 0;
             karts[0].shadowSpriteId = this.kartIndex + 14;
-            karts[0].minSpeed = this.coalTable[this.kartIndex];
-            karts[0].maxCoins = this.speedTable[this.kartIndex] * 10;
-            karts[0].coins = this.speedTable[this.kartIndex] * 10;
+            karts[0].minSpeed = this.speedTable[this.kartIndex];
+            karts[0].maxCoins = this.coalTable[this.kartIndex] * 10;
+            karts[0].coins = this.coalTable[this.kartIndex] * 10;
             karts[0].speedLevel = this.levelTable[this.kartIndex];
             karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
             this.state = 1;
@@ -615,7 +615,7 @@ public final class RaceScreen implements GameScreen {
             if(this.yesSelected) {
                 this.yesSelected = true;
                 karts[0].reset(0);
-                karts[0].coins = this.speedTable[this.kartIndex] * 10;
+                karts[0].coins = this.coalTable[this.kartIndex] * 10;
                 karts[0].speedLevel = this.levelTable[this.kartIndex];
                 karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
                 GameAssets.resetHitState();
@@ -703,7 +703,7 @@ public final class RaceScreen implements GameScreen {
                         for(int i = 0; i < 4; ++i) {
                             karts[i].reset(i);
                         }
-                        karts[0].coins = this.speedTable[this.kartIndex] * 10;
+                        karts[0].coins = this.coalTable[this.kartIndex] * 10;
                         karts[0].speedLevel = this.levelTable[this.kartIndex];
                         karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
                         GameAssets.resetHitState();
@@ -722,7 +722,7 @@ public final class RaceScreen implements GameScreen {
                     case 2:
                         Assets.saveProgress();
                         this.yesSelected = true;
-                        karts[0].coins = this.speedTable[this.kartIndex] * 10;
+                        karts[0].coins = this.coalTable[this.kartIndex] * 10;
                         karts[0].speedLevel = this.levelTable[this.kartIndex];
                         karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
                         GameAssets.resetHitState();
@@ -747,7 +747,7 @@ public final class RaceScreen implements GameScreen {
             for(int i = 0; i < 4; ++i) {
                 karts[i].reset(i);
             }
-            karts[0].coins = this.speedTable[this.kartIndex] * 10;
+            karts[0].coins = this.coalTable[this.kartIndex] * 10;
             karts[0].speedLevel = this.levelTable[this.kartIndex];
             karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
             this.tipLines = this.largeFont.wrapText(trackIntros[0].toCharArray(), 120);
@@ -1082,10 +1082,10 @@ public final class RaceScreen implements GameScreen {
                switch (row) 
                {
                    case 0:
-                      kartAttrib = this.speedTable[this.kartIndex] / 2;
+                      kartAttrib = this.coalTable[this.kartIndex] / 2;
                       break;
                    case 1:
-                      kartAttrib = 5 - this.coalTable[this.kartIndex];
+                      kartAttrib = 5 - this.speedTable[this.kartIndex];
                       break;
                    case 2:
                       kartAttrib = this.widthTable[this.kartIndex] / 2;
@@ -1247,7 +1247,7 @@ public final class RaceScreen implements GameScreen {
         GameAssets.drawTrackLayer(g, trackId, 1, -karts[0].camX, -karts[0].camY);
         GameAssets.drawTrackLayer(g, trackId, 2, -karts[0].camX, -karts[0].camY);
         GameAssets.drawObjects(g, 102, 0, 0);
-        g.paintRegion(209, 43, 9, karts[0].coins * 98 / (this.speedTable[this.kartIndex] * 10), 7, 0, 0);
+        g.paintRegion(209, 43, 9, karts[0].coins * 98 / (this.coalTable[this.kartIndex] * 10), 7, 0, 0);
         g.clipRect(0, 0, 240, 320);
         if(gameMode != 0 && gameMode != 1) {
             this.smallFont.drawString(g, 174, 8, "TIME");
@@ -1471,7 +1471,7 @@ public final class RaceScreen implements GameScreen {
         GameAssets.drawTrackLayer(g, trackId, 1, -karts[0].camX, -karts[0].camY);
         GameAssets.drawTrackLayer(g, trackId, 2, -karts[0].camX, -karts[0].camY);
         GameAssets.drawObjects(g, 102, 0, 0);
-        g.paintRegion(209, 43, 9, karts[0].coins * 98 / (this.speedTable[this.kartIndex] * 10), 7, 0, 0);
+        g.paintRegion(209, 43, 9, karts[0].coins * 98 / (this.coalTable[this.kartIndex] * 10), 7, 0, 0);
         g.clipRect(0, 0, 240, 320);
         if(karts[0].checkpoint == 1) {
             this.drawLapTime(g, karts[0].checkpoint - 1, 170, 9);
