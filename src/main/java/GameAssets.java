@@ -21,13 +21,13 @@ public final class GameAssets {
     public static final short[] tileY = new short[719];
     public static final byte[] tileFlags = new byte[719];
 
+    public static final short[] animReserved = new short[91];
     public static final short[] animWidths = new short[91];
     public static final short[] animHeights = new short[91];
-    public static final short[] animTimes = new short[91];
     public static final short[] animFrameStarts = new short[92];
     public static final short[] animFrameSubStarts = new short[732];
     public static final short[] animPartStarts = new short[732];
-    public static final byte[] animFrameCounts = new byte[731];
+    public static final byte[] animFrameDurations = new byte[731];
     public static final short[] partSrcX = new short[266];
     public static final short[] partSrcY = new short[266];
     public static final short[] partSrcW = new short[266];
@@ -136,9 +136,9 @@ public final class GameAssets {
             short animPartIdx = 0;
             
             for (int i = 0; i < 91; i++) {
+                animReserved[i] = in.readShort();
                 animWidths[i] = in.readShort();
                 animHeights[i] = in.readShort();
-                animTimes[i] = in.readShort();
                 animOffsetX[i] = in.readByte();
                 animOffsetY[i] = in.readByte();
                 
@@ -146,7 +146,7 @@ public final class GameAssets {
                 animFrameStarts[i] = animFrameIdx;
                 
                 for (int f = 0; f < frameCount; f++) {
-                    animFrameCounts[animFrameIdx + f] = in.readByte();
+                    animFrameDurations[animFrameIdx + f] = in.readByte();
                     animPartStarts[animFrameIdx + f] = animPartIdx;
                     
                     short partCount = in.readShort();
@@ -358,7 +358,7 @@ public final class GameAssets {
         int timer = animTimers[animId];
         short animStart = animFrameStarts[animId];
         int totalFrames = animFrameStarts[animId + 1] - animStart;
-        byte duration = animFrameCounts[animStart + frame];
+        byte duration = animFrameDurations[animStart + frame];
         
         timer++;
         if (timer >= duration) {
@@ -392,8 +392,8 @@ public final class GameAssets {
     }
 
     public static void drawSprite(Graphics g, int animId, int frameIndex, int x, int y, int flip) {
-        short animWidth = animHeights[animId];
-        short animHeight = animTimes[animId];
+        short animWidth = animWidths[animId];
+        short animHeight = animHeights[animId];
         
         int partX = 0;
         int partY = 0;
@@ -660,9 +660,9 @@ public final class GameAssets {
                 hitBoxes[i + 3] = scratchBounds[1] + screenY - cameraY;
                 hitBoxes[i + 4] = scratchBounds[3] + scratchBounds[1] + screenY - cameraY;
                 hitBoxesScreen[i + 1] = screenX - cameraX;
-                hitBoxesScreen[i + 2] = screenX + animHeights[tileId] - cameraX;
+                hitBoxesScreen[i + 2] = screenX + animWidths[tileId] - cameraX;
                 hitBoxesScreen[i + 3] = screenY - cameraY;
-                hitBoxesScreen[i + 4] = screenY - cameraY + animTimes[tileId];
+                hitBoxesScreen[i + 4] = screenY - cameraY + animHeights[tileId];
             }
         }
     }
@@ -756,9 +756,9 @@ public final class GameAssets {
                 
                 hitBoxesScreen[idx] = tileId;
                 hitBoxesScreen[idx + 1] = screenX;
-                hitBoxesScreen[idx + 2] = screenX + animHeights[tileId];
+                hitBoxesScreen[idx + 2] = screenX + animWidths[tileId];
                 hitBoxesScreen[idx + 3] = screenY;
-                hitBoxesScreen[idx + 4] = screenY + animTimes[tileId];
+                hitBoxesScreen[idx + 4] = screenY + animHeights[tileId];
                 
                 idx += 5;
             }
