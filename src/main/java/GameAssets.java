@@ -192,20 +192,20 @@ public final class GameAssets {
     public static void loadMapData(int targetMapId, boolean loadCollision, boolean loadObjects) {
         DataInputStream in = RecordStoreUtil.openResource("/x.map");
         try {
-            int headerObjectCount = in.readInt();
             int headerCollisionCount = in.readInt();
+            int headerObjectCount = in.readInt();
             
-            int[] mapTileCount = new int[17];
+            int[] mapByteCount = new int[17];
             for (int i = 0; i < 17; i++) {
-                mapTileCount[i] = in.readInt();
+                mapByteCount[i] = in.readInt();
             }
             
             if (!loadCollision) {
-                in.skip(headerObjectCount);
+                in.skip(headerCollisionCount);
             }
             
             if (!loadObjects) {
-                in.skip(headerCollisionCount);
+                in.skip(headerObjectCount);
             } else {
                 short objectRecIdx = 0;
                 short objectDataIdx = 0;
@@ -314,7 +314,7 @@ public final class GameAssets {
                     tileSpriteIdx += spriteCount;
                     if (m == targetMapId) break;
                 } else {
-                    in.skip(mapTileCount[m]);
+                    in.skip(mapByteCount[m]);
                 }
             }
             
