@@ -344,8 +344,8 @@ public final class MenuScreen
 
     public static int textWidth = 160;
     public static int titleY = 50;
-    public static int itemY = 44;
-    public static int itemYSecond = 105;
+    public static int itemX = 44;
+    public static int itemY = 105;
     public static int visibleRows = 6;
 
     private void paintInstructions(Graphics g) {
@@ -354,7 +354,7 @@ public final class MenuScreen
         }
         RaceScreen.drawBackground(g);
         GameAssets.drawObjects(g, 120, 0, 0);
-        paintScrollList(g, itemY, itemYSecond);
+        paintScrollList(g, itemX, itemY);
         paintSoftKeys(g, null, "Back");
         if(display.getCurrentScreen() == 8) {
         	GameAssets.drawFrame(g, 344, 120 - GameAssets.frameWidths[344] / 2, 10, 0);
