@@ -17,8 +17,8 @@ public final class Kart {
     public int maxCoinsCount;
     public int honkCount;
     public boolean inRace;
-    public int coins;
-    public int maxCoins;
+    public int coal;
+    public int maxCoal;
     public int minSpeed;
     public int speedLevel;
     public int speedScale;
@@ -182,8 +182,8 @@ public final class Kart {
         }
         if (index == 0 && speed != 0 && ++drainTimer >= 15) {
             drainTimer = 0;
-            if (coins > 0) {
-                coins--;
+            if (coal > 0) {
+                coal--;
             }
         }
         move(bounds, collide);
@@ -217,7 +217,7 @@ public final class Kart {
         } else if (speed < 0) {
             speed++;
         }
-        int top = coins > 0 ? speedScale : 2;
+        int top = coal > 0 ? speedScale : 2;
         if (speed > top) {
             speed = top;
         }
@@ -281,7 +281,7 @@ public final class Kart {
             break;
         case 43:
             if (index == 0) {
-                coins = maxCoins;
+                coal = maxCoal;
                 pendingItem = 32;
                 pendingEffect = 5;
             }

@@ -160,8 +160,8 @@ public final class RaceScreen implements GameScreen {
             karts[0].itemSprite = this.kartIndex + 0;
             karts[0].shadowSpriteId = this.kartIndex + 14;
             karts[0].minSpeed = this.speedTable[this.kartIndex];
-            karts[0].maxCoins = this.coalTable[this.kartIndex] * 10;
-            karts[0].coins = this.coalTable[this.kartIndex] * 10;
+            karts[0].maxCoal = this.coalTable[this.kartIndex] * 10;
+            karts[0].coal = this.coalTable[this.kartIndex] * 10;
             karts[0].speedLevel = this.levelTable[this.kartIndex];
             karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
             GameAssets.loadMapData(trackId, true, true);
@@ -273,8 +273,8 @@ public final class RaceScreen implements GameScreen {
             karts[0].itemSprite = this.kartIndex + 0;
             karts[0].shadowSpriteId = this.kartIndex + 14;
             karts[0].minSpeed = this.speedTable[this.kartIndex];
-            karts[0].maxCoins = this.coalTable[this.kartIndex] * 10;
-            karts[0].coins = this.coalTable[this.kartIndex] * 10;
+            karts[0].maxCoal = this.coalTable[this.kartIndex] * 10;
+            karts[0].coal = this.coalTable[this.kartIndex] * 10;
             karts[0].speedLevel = this.levelTable[this.kartIndex];
             karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
             this.state = 1;
@@ -615,7 +615,7 @@ public final class RaceScreen implements GameScreen {
             if(this.yesSelected) {
                 this.yesSelected = true;
                 karts[0].reset(0);
-                karts[0].coins = this.coalTable[this.kartIndex] * 10;
+                karts[0].coal = this.coalTable[this.kartIndex] * 10;
                 karts[0].speedLevel = this.levelTable[this.kartIndex];
                 karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
                 GameAssets.resetHitState();
@@ -703,7 +703,7 @@ public final class RaceScreen implements GameScreen {
                         for(int i = 0; i < 4; ++i) {
                             karts[i].reset(i);
                         }
-                        karts[0].coins = this.coalTable[this.kartIndex] * 10;
+                        karts[0].coal = this.coalTable[this.kartIndex] * 10;
                         karts[0].speedLevel = this.levelTable[this.kartIndex];
                         karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
                         GameAssets.resetHitState();
@@ -722,7 +722,7 @@ public final class RaceScreen implements GameScreen {
                     case 2:
                         Assets.saveProgress();
                         this.yesSelected = true;
-                        karts[0].coins = this.coalTable[this.kartIndex] * 10;
+                        karts[0].coal = this.coalTable[this.kartIndex] * 10;
                         karts[0].speedLevel = this.levelTable[this.kartIndex];
                         karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
                         GameAssets.resetHitState();
@@ -747,7 +747,7 @@ public final class RaceScreen implements GameScreen {
             for(int i = 0; i < 4; ++i) {
                 karts[i].reset(i);
             }
-            karts[0].coins = this.coalTable[this.kartIndex] * 10;
+            karts[0].coal = this.coalTable[this.kartIndex] * 10;
             karts[0].speedLevel = this.levelTable[this.kartIndex];
             karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
             this.tipLines = this.largeFont.wrapText(trackIntros[0].toCharArray(), 120);
@@ -904,58 +904,58 @@ public final class RaceScreen implements GameScreen {
             karts[1].itemSprite = 1;
             karts[1].shadowSpriteId = 15;
             karts[1].speedLevel = 3;
-            karts[1].maxCoins = 50;
-            karts[1].coins = 50;
+            karts[1].maxCoal = 50;
+            karts[1].coal = 50;
             karts[2].characterId = 59;
             karts[2].itemSprite = 2;
             karts[2].shadowSpriteId = 16;
             karts[2].speedLevel = 3;
-            karts[2].maxCoins = 50;
-            karts[2].coins = 50;
+            karts[2].maxCoal = 50;
+            karts[2].coal = 50;
             karts[3].characterId = 60;
             karts[3].itemSprite = 3;
             karts[3].shadowSpriteId = 17;
             karts[3].speedLevel = 4;
-            karts[3].maxCoins = 40;
-            karts[3].coins = 40;
+            karts[3].maxCoal = 40;
+            karts[3].coal = 40;
         } else if(trackId >= 9 && trackId <= 12) {
             karts[1].characterId = 63;
             karts[1].itemSprite = 6;
             karts[1].shadowSpriteId = 20;
             karts[1].speedLevel = 3;
-            karts[1].maxCoins = 60;
-            karts[1].coins = 60;
+            karts[1].maxCoal = 60;
+            karts[1].coal = 60;
             karts[2].characterId = 62;
             karts[2].itemSprite = 5;
             karts[2].shadowSpriteId = 19;
             karts[2].speedLevel = 3;
-            karts[2].maxCoins = 60;
-            karts[2].coins = 60;
+            karts[2].maxCoal = 60;
+            karts[2].coal = 60;
             karts[3].characterId = 60;
             karts[3].itemSprite = 3;
             karts[3].shadowSpriteId = 17;
             karts[3].speedLevel = 4;
-            karts[3].maxCoins = 50;
-            karts[3].coins = 50;
+            karts[3].maxCoal = 50;
+            karts[3].coal = 50;
         } else if(trackId >= 13 && trackId <= 16) {
             karts[1].characterId = 64;
             karts[1].itemSprite = 7;
             karts[1].shadowSpriteId = 21;
             karts[1].speedLevel = 2;
-            karts[1].maxCoins = 70;
-            karts[1].coins = 70;
+            karts[1].maxCoal = 70;
+            karts[1].coal = 70;
             karts[2].characterId = 62;
             karts[2].itemSprite = 5;
             karts[2].shadowSpriteId = 19;
             karts[2].speedLevel = 2;
-            karts[2].maxCoins = 60;
-            karts[2].coins = 60;
+            karts[2].maxCoal = 60;
+            karts[2].coal = 60;
             karts[3].characterId = 61;
             karts[3].itemSprite = 4;
             karts[3].shadowSpriteId = 18;
             karts[3].speedLevel = 3;
-            karts[3].maxCoins = 50;
-            karts[3].coins = 50;
+            karts[3].maxCoal = 50;
+            karts[3].coal = 50;
         }
     }
     
@@ -1247,7 +1247,7 @@ public final class RaceScreen implements GameScreen {
         GameAssets.drawTrackLayer(g, trackId, 1, -karts[0].camX, -karts[0].camY);
         GameAssets.drawTrackLayer(g, trackId, 2, -karts[0].camX, -karts[0].camY);
         GameAssets.drawObjects(g, 102, 0, 0);
-        g.paintRegion(209, 43, 9, karts[0].coins * 98 / (this.coalTable[this.kartIndex] * 10), 7, 0, 0);
+        g.paintRegion(209, 43, 9, karts[0].coal * 98 / (this.coalTable[this.kartIndex] * 10), 7, 0, 0);
         g.clipRect(0, 0, 240, 320);
         if(gameMode != 0 && gameMode != 1) {
             this.smallFont.drawString(g, 174, 8, "TIME");
@@ -1471,7 +1471,7 @@ public final class RaceScreen implements GameScreen {
         GameAssets.drawTrackLayer(g, trackId, 1, -karts[0].camX, -karts[0].camY);
         GameAssets.drawTrackLayer(g, trackId, 2, -karts[0].camX, -karts[0].camY);
         GameAssets.drawObjects(g, 102, 0, 0);
-        g.paintRegion(209, 43, 9, karts[0].coins * 98 / (this.coalTable[this.kartIndex] * 10), 7, 0, 0);
+        g.paintRegion(209, 43, 9, karts[0].coal * 98 / (this.coalTable[this.kartIndex] * 10), 7, 0, 0);
         g.clipRect(0, 0, 240, 320);
         if(karts[0].checkpoint == 1) {
             this.drawLapTime(g, karts[0].checkpoint - 1, 170, 9);

@@ -121,7 +121,7 @@ public class RaceRulesTest {
         Object kart = karts[0];
         synchronized (Phone.display()) {
             put(kart, 20 * 24, 6 * 24 + 12, 4, 0);
-            set(kart, "coins", 1);
+            set(kart, "coal", 1);
         }
         Phone.press(Phone.UP);
         Thread.sleep(3000);
@@ -129,7 +129,7 @@ public class RaceRulesTest {
         int[] boxes = (int[]) Phone.stat("GameAssets", "hitBoxes");
         int[] taken = (int[]) Phone.stat("GameAssets", "hitCounters");
         synchronized (Phone.display()) {
-            assertEquals(0, Phone.num(kart, "coins"));
+            assertEquals(0, Phone.num(kart, "coal"));
             assertTrue(Phone.num(kart, "speed") <= 2);
             int coal = 0;
             while (boxes[coal] != 43 || taken[coal / 5] != 0) {
@@ -139,7 +139,7 @@ public class RaceRulesTest {
         }
         oneTick();
         synchronized (Phone.display()) {
-            assertEquals(Phone.num(kart, "maxCoins"), Phone.num(kart, "coins"));
+            assertEquals(Phone.num(kart, "maxCoal"), Phone.num(kart, "coal"));
         }
     }
 
