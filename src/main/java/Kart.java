@@ -12,10 +12,10 @@ public final class Kart {
     public int camY;
     public int checkpoint;
     public int[] lapCounts = new int[3];
-    public int[] startCoins = new int[3];
-    public int itemKind;
-    public int maxCoinsCount;
-    public int honkCount;
+    public int[] targetTimes = new int[3];
+    public int taskKind;
+    public int targetEggs;
+    public int eggCount;
     public boolean inRace;
     public int coal;
     public int maxCoal;
@@ -71,7 +71,7 @@ public final class Kart {
         for (int i = 0; i < 3; i++) {
             lapCounts[i] = 0;
         }
-        honkCount = 0;
+        eggCount = 0;
         inRace = true;
         skipCheckpoint = false;
         stuckFlag = false;
@@ -108,29 +108,29 @@ public final class Kart {
         heading = headingTo(middle(gateX[1]) - middle(gateX[0]), middle(gateY[1]) - middle(gateY[0]));
         lastDistSq = getDistSq();
         follow();
-        startCoins[1] = 0;
-        startCoins[2] = 0;
-        maxCoinsCount = 0;
+        targetTimes[1] = 0;
+        targetTimes[2] = 0;
+        targetEggs = 0;
         switch (track % 4) {
         case 1:
-            itemKind = 0;
-            startCoins[0] = 500;
-            startCoins[1] = 450;
-            startCoins[2] = 450;
+            taskKind = 0;
+            targetTimes[0] = 500;
+            targetTimes[1] = 450;
+            targetTimes[2] = 450;
             break;
         case 2:
-            itemKind = 1;
-            maxCoinsCount = 20;
-            startCoins[0] = 650;
+            taskKind = 1;
+            targetEggs = 20;
+            targetTimes[0] = 650;
             break;
         case 3:
-            itemKind = 1;
-            maxCoinsCount = 30;
-            startCoins[0] = 800;
+            taskKind = 1;
+            targetEggs = 30;
+            targetTimes[0] = 800;
             break;
         default:
-            itemKind = 2;
-            startCoins[0] = track == 16 ? 650 : 500;
+            taskKind = 2;
+            targetTimes[0] = track == 16 ? 650 : 500;
             break;
         }
     }
@@ -149,8 +149,8 @@ public final class Kart {
         }
         drive(bounds, collisionEnabled, true);
         if (RaceScreen.gameMode == 2 && index == 0) {
-            int lap = itemKind == 0 ? checkpoint : 0;
-            if (checkpoint < (itemKind == 0 ? 3 : 1) && lapCounts[lap] > startCoins[lap]) {
+            int lap = taskKind == 0 ? checkpoint : 0;
+            if (checkpoint < (taskKind == 0 ? 3 : 1) && lapCounts[lap] > targetTimes[lap]) {
                 inRace = false;
             }
         }
@@ -277,7 +277,7 @@ public final class Kart {
         canSteer = true;
         switch (GameAssets.checkHitCollision(x, y, characterId, heading, index, index)) {
         case 40:
-            honkCount++;
+            eggCount++;
             break;
         case 43:
             if (index == 0) {
@@ -289,7 +289,7 @@ public final class Kart {
         case 44:
         case 45:
         case 46:
-            if (RaceScreen.gameMode == 2 && itemKind == 2) {
+            if (RaceScreen.gameMode == 2 && taskKind == 2) {
                 inRace = false;
             }
             if (effectTimer == 0) {

@@ -431,7 +431,7 @@ public final class RaceScreen implements GameScreen {
             this.taskAccomplished = false;
             this.state = 6;
         }
-        if(karts[0].checkpoint == 3 && (gameMode == 1 || gameMode == 0 || karts[0].itemKind == 0) || gameMode == 2 && karts[0].checkpoint == 1 && (karts[0].itemKind == 1 || karts[0].itemKind == 2)) {
+        if(karts[0].checkpoint == 3 && (gameMode == 1 || gameMode == 0 || karts[0].taskKind == 0) || gameMode == 2 && karts[0].checkpoint == 1 && (karts[0].taskKind == 1 || karts[0].taskKind == 2)) {
             karts[0].computerControlled = true;
             SoundManager.play(5, false);
             if(gameMode == 2) {
@@ -457,7 +457,7 @@ public final class RaceScreen implements GameScreen {
             case 5:
             case 9:
             case 13:
-                if(karts[0].lapCounts[0] <= karts[0].startCoins[0] && karts[0].lapCounts[1] <= karts[0].startCoins[1] && karts[0].lapCounts[2] <= karts[0].startCoins[2]) {
+                if(karts[0].lapCounts[0] <= karts[0].targetTimes[0] && karts[0].lapCounts[1] <= karts[0].targetTimes[1] && karts[0].lapCounts[2] <= karts[0].targetTimes[2]) {
                     taskDone[trackId] = true;
                     this.taskAccomplished = true;
                 }
@@ -470,7 +470,7 @@ public final class RaceScreen implements GameScreen {
             case 11:
             case 14:
             case 15:
-                if(karts[0].honkCount >= karts[0].maxCoinsCount && karts[0].lapCounts[0] <= karts[0].startCoins[0]) {
+                if(karts[0].eggCount >= karts[0].targetEggs && karts[0].lapCounts[0] <= karts[0].targetTimes[0]) {
                     taskDone[trackId] = true;
                     this.taskAccomplished = true;
                 }
@@ -479,7 +479,7 @@ public final class RaceScreen implements GameScreen {
             case 8:
             case 12:
             case 16:
-                if(karts[0].lapCounts[0] <= karts[0].startCoins[0]) {
+                if(karts[0].lapCounts[0] <= karts[0].targetTimes[0]) {
                     taskDone[trackId] = true;
                     this.taskAccomplished = true;
                 }
@@ -859,7 +859,7 @@ public final class RaceScreen implements GameScreen {
         }
         if(karts[0].checkpoint == 1) {
             karts[0].computerControlled = true;
-            karts[0].itemKind = 2;
+            karts[0].taskKind = 2;
             this.tutorialFrames = 0;
             this.state = 5;
         }
@@ -1227,16 +1227,16 @@ public final class RaceScreen implements GameScreen {
     private void renderTargetInfo(Graphics g) {
         GameAssets.drawObjects(g, 111, 8, 240);
         this.smallFont.drawString(g, 30, 250, "Target:");
-        if(karts[0].itemKind == 0) {
-            this.smallFont.drawString(g, 50, 265, (new StringBuffer()).append("Lap  1 : ").append(karts[0].startCoins[0] / 10).append("s").toString());
-            this.smallFont.drawString(g, 50, 280, (new StringBuffer()).append("Lap 2 : ").append(karts[0].startCoins[1] / 10).append("s").toString());
-            this.smallFont.drawString(g, 50, 295, (new StringBuffer()).append("Lap 3 : ").append(karts[0].startCoins[2] / 10).append("s").toString());
-        } else if(karts[0].itemKind == 1) {
+        if(karts[0].taskKind == 0) {
+            this.smallFont.drawString(g, 50, 265, (new StringBuffer()).append("Lap  1 : ").append(karts[0].targetTimes[0] / 10).append("s").toString());
+            this.smallFont.drawString(g, 50, 280, (new StringBuffer()).append("Lap 2 : ").append(karts[0].targetTimes[1] / 10).append("s").toString());
+            this.smallFont.drawString(g, 50, 295, (new StringBuffer()).append("Lap 3 : ").append(karts[0].targetTimes[2] / 10).append("s").toString());
+        } else if(karts[0].taskKind == 1) {
             GameAssets.flushFrame(g, 39, 50, 265);
-            this.smallFont.drawString(g, 75, 279, (new StringBuffer()).append("x  ").append(karts[0].maxCoinsCount).toString());
-            this.smallFont.drawString(g, 50, 295, (new StringBuffer()).append("Lap 1 : ").append(karts[0].startCoins[0] / 10).append("s").toString());
-        } else if(karts[0].itemKind == 2) {
-            this.smallFont.drawString(g, 50, 265, (new StringBuffer()).append("Lap 1 : ").append(karts[0].startCoins[0] / 10).append("s").toString());
+            this.smallFont.drawString(g, 75, 279, (new StringBuffer()).append("x  ").append(karts[0].targetEggs).toString());
+            this.smallFont.drawString(g, 50, 295, (new StringBuffer()).append("Lap 1 : ").append(karts[0].targetTimes[0] / 10).append("s").toString());
+        } else if(karts[0].taskKind == 2) {
+            this.smallFont.drawString(g, 50, 265, (new StringBuffer()).append("Lap 1 : ").append(karts[0].targetTimes[0] / 10).append("s").toString());
             this.smallFont.drawString(g, 50, 280, "No crash into");
             this.smallFont.drawString(g, 50, 295, "any trap");
         }
@@ -1251,16 +1251,16 @@ public final class RaceScreen implements GameScreen {
         g.clipRect(0, 0, 240, 320);
         if(gameMode != 0 && gameMode != 1) {
             this.smallFont.drawString(g, 174, 8, "TIME");
-            if(karts[0].itemKind == 0) {
+            if(karts[0].taskKind == 0) {
                 if(karts[0].checkpoint == 3) {
-                    this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].startCoins[karts[0].checkpoint - 1] - karts[0].lapCounts[karts[0].checkpoint - 1]) / 10).toString());
+                    this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].targetTimes[karts[0].checkpoint - 1] - karts[0].lapCounts[karts[0].checkpoint - 1]) / 10).toString());
                 } else {
-                    this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].startCoins[karts[0].checkpoint] - karts[0].lapCounts[karts[0].checkpoint]) / 10).toString());
+                    this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].targetTimes[karts[0].checkpoint] - karts[0].lapCounts[karts[0].checkpoint]) / 10).toString());
                 }
             } else if(karts[0].checkpoint == 1) {
-                this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].startCoins[karts[0].checkpoint - 1] - karts[0].lapCounts[karts[0].checkpoint - 1]) / 10).toString());
+                this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].targetTimes[karts[0].checkpoint - 1] - karts[0].lapCounts[karts[0].checkpoint - 1]) / 10).toString());
             } else {
-                this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].startCoins[karts[0].checkpoint] - karts[0].lapCounts[karts[0].checkpoint]) / 10).toString());
+                this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].targetTimes[karts[0].checkpoint] - karts[0].lapCounts[karts[0].checkpoint]) / 10).toString());
             }
         } else if(karts[0].checkpoint == 3) {
             this.drawLapTime(g, karts[0].checkpoint - 1, 170, 9);
@@ -1268,7 +1268,7 @@ public final class RaceScreen implements GameScreen {
             this.drawLapTime(g, karts[0].checkpoint, 170, 9);
         }
         this.scoreFont.drawString(g, 75, 40, (new StringBuffer()).append(karts[0].currentSpeed).append("km").toString());
-        if(karts[0].showLapSplit && (karts[0].checkpoint == 1 || karts[0].checkpoint == 2) && (gameMode != 2 || karts[0].itemKind == 0)) {
+        if(karts[0].showLapSplit && (karts[0].checkpoint == 1 || karts[0].checkpoint == 2) && (gameMode != 2 || karts[0].taskKind == 0)) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 90, 240, 12);
             this.drawLapTime(g, karts[0].checkpoint - 1, 88, 92);
@@ -1282,9 +1282,9 @@ public final class RaceScreen implements GameScreen {
         if(gameMode == 0 || gameMode == 1) {
             GameAssets.flushFrame(g, this.placeIcons[0], 7, 33);
         }
-        if(gameMode == 2 && karts[0].itemKind == 1) {
+        if(gameMode == 2 && karts[0].taskKind == 1) {
             GameAssets.flushFrame(g, 39, 170 + GameAssets.nextFlag, 25 + GameAssets.currentFlag);
-            this.smallFont.drawString(g, 196, 37, (new StringBuffer()).append("x  ").append(karts[0].honkCount).toString());
+            this.smallFont.drawString(g, 196, 37, (new StringBuffer()).append("x  ").append(karts[0].eggCount).toString());
         }
         GameAssets.flushFrame(g, 252, karts[0].x - karts[0].camX - 5, karts[0].y - karts[0].camY - 23);
         if(karts[0].pendingItem == 32 || karts[0].pendingItem == 33) {
@@ -1393,17 +1393,17 @@ public final class RaceScreen implements GameScreen {
     
     private void renderTaskInfo(Graphics g) {
         int lap = 0;
-        if(karts[0].itemKind == 0) {
+        if(karts[0].taskKind == 0) {
             lap = 0;
             while(lap < 3) {
                 this.drawLapTime(g, lap, 152, 100 + 15 * (lap + 1));
                 ++lap;
             }
-        } else if(karts[0].itemKind == 1) {
+        } else if(karts[0].taskKind == 1) {
             GameAssets.flushFrame(g, 39, 160, 115);
-            this.smallFont.drawString(g, 185, 129, (new StringBuffer()).append("x  ").append(karts[0].honkCount).toString());
+            this.smallFont.drawString(g, 185, 129, (new StringBuffer()).append("x  ").append(karts[0].eggCount).toString());
             this.drawLapTime(g, lap, 152, 145);
-        } else if(karts[0].itemKind == 2) {
+        } else if(karts[0].taskKind == 2) {
             this.drawLapTime(g, lap, 152, 130);
         }
     }

@@ -13,7 +13,7 @@ public class TaskFailTest {
         Phone.tap(Phone.FIRE);
         Phone.waitState(race, 4);
         Object kart = Driver.kart();
-        assertEquals(2, Phone.num(kart, "itemKind"));
+        assertEquals(2, Phone.num(kart, "taskKind"));
 
         int[] boxes = (int[]) Phone.stat("GameAssets", "hitBoxes");
         int trap = 0;
@@ -61,7 +61,7 @@ public class TaskFailTest {
             }
         }
         Driver.driveWhile(race, 4, 70000);
-        assertEquals(0, Phone.num(Driver.kart(), "honkCount"));
+        assertEquals(0, Phone.num(Driver.kart(), "eggCount"));
         Phone.waitState(race, 7);
         assertFalse(((Boolean) Phone.get(race, "taskAccomplished")).booleanValue());
         assertFalse(((boolean[]) Phone.stat("RaceScreen", "taskDone"))[2]);

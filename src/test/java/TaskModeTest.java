@@ -33,12 +33,12 @@ public class TaskModeTest {
         Phone.tap(Phone.FIRE);
         Phone.waitState(race, 3);
         Object kart = Driver.kart();
-        assertEquals(1, Phone.num(kart, "itemKind"));
-        assertEquals(20, Phone.num(kart, "maxCoinsCount"));
+        assertEquals(1, Phone.num(kart, "taskKind"));
+        assertEquals(20, Phone.num(kart, "targetEggs"));
         Phone.waitState(race, 4);
 
         Driver.driveWhile(race, 4, 70000);
-        assertTrue("eggs taken: " + Phone.num(kart, "honkCount"), Phone.num(kart, "honkCount") >= 20);
+        assertTrue("eggs taken: " + Phone.num(kart, "eggCount"), Phone.num(kart, "eggCount") >= 20);
         assertTrue(((Boolean) Phone.get(race, "taskAccomplished")).booleanValue());
         assertTrue(done[2]);
         assertTrue(((boolean[]) Phone.stat("RaceScreen", "unlockedKarts"))[1]);
