@@ -10,7 +10,7 @@ public final class Kart {
     public int y;
     public int camX;
     public int camY;
-    public int checkpoint;
+    public int lapsDone;
     public int[] lapCounts = new int[3];
     public int[] targetTimes = new int[3];
     public int taskKind;
@@ -19,17 +19,17 @@ public final class Kart {
     public boolean inRace;
     public int coal;
     public int maxCoal;
-    public int minSpeed;
+    public int speedClass;
     public int speedLevel;
     public int speedScale;
     public int currentSpeed;
     public int characterId;
     public int shadowSpriteId;
     public int itemSprite;
-    public int kartType;
+    public int place;
     public int points;
     public boolean skipCheckpoint;
-    public boolean stuckFlag;
+    public boolean wrongDirection;
     public boolean showLapSplit;
     public boolean computerControlled;
     public boolean collisionEnabled;
@@ -67,14 +67,14 @@ public final class Kart {
 
     // a fresh race: laps, times and effects cleared; points stay
     public void reset(int index) {
-        checkpoint = 0;
+        lapsDone = 0;
         for (int i = 0; i < 3; i++) {
             lapCounts[i] = 0;
         }
         eggCount = 0;
         inRace = true;
         skipCheckpoint = false;
-        stuckFlag = false;
+        wrongDirection = false;
         showLapSplit = false;
         computerControlled = index != 0;
         collisionEnabled = true;
@@ -144,13 +144,13 @@ public final class Kart {
             }
             return;
         }
-        if (checkpoint < 3) {
-            lapCounts[checkpoint]++;
+        if (lapsDone < 3) {
+            lapCounts[lapsDone]++;
         }
         drive(bounds, collisionEnabled, true);
         if (RaceScreen.gameMode == 2 && index == 0) {
-            int lap = taskKind == 0 ? checkpoint : 0;
-            if (checkpoint < (taskKind == 0 ? 3 : 1) && lapCounts[lap] > targetTimes[lap]) {
+            int lap = taskKind == 0 ? lapsDone : 0;
+            if (lapsDone < (taskKind == 0 ? 3 : 1) && lapCounts[lap] > targetTimes[lap]) {
                 inRace = false;
             }
         }
@@ -206,7 +206,7 @@ public final class Kart {
             heading = (heading + 1) % 16;
         }
         if (RaceScreen.upPressed) {
-            if (++accelTimer > minSpeed) {
+            if (++accelTimer > speedClass) {
                 accelTimer = 0;
                 speed++;
             }
@@ -315,8 +315,8 @@ public final class Kart {
             }
         }
         if (GameAssets.scratchResult[index] == 99 && nextGate == 20) {
-            if (checkpoint < 3) {
-                checkpoint++;
+            if (lapsDone < 3) {
+                lapsDone++;
                 splitTimer = 30;
             }
             nextGate = 0;
@@ -328,7 +328,7 @@ public final class Kart {
             wrongTimer = 0;
         }
         lastDistSq = d;
-        stuckFlag = !computerControlled && wrongTimer > 15;
+        wrongDirection = !computerControlled && wrongTimer > 15;
     }
 
     private void follow() {

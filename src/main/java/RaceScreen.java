@@ -159,7 +159,7 @@ public final class RaceScreen implements GameScreen {
             karts[0].characterId = this.kartIndex + 57;
             karts[0].itemSprite = this.kartIndex + 0;
             karts[0].shadowSpriteId = this.kartIndex + 14;
-            karts[0].minSpeed = this.speedTable[this.kartIndex];
+            karts[0].speedClass = this.speedTable[this.kartIndex];
             karts[0].maxCoal = this.coalTable[this.kartIndex] * 10;
             karts[0].coal = this.coalTable[this.kartIndex] * 10;
             karts[0].speedLevel = this.levelTable[this.kartIndex];
@@ -272,7 +272,7 @@ public final class RaceScreen implements GameScreen {
             karts[0].characterId = this.kartIndex + 57;
             karts[0].itemSprite = this.kartIndex + 0;
             karts[0].shadowSpriteId = this.kartIndex + 14;
-            karts[0].minSpeed = this.speedTable[this.kartIndex];
+            karts[0].speedClass = this.speedTable[this.kartIndex];
             karts[0].maxCoal = this.coalTable[this.kartIndex] * 10;
             karts[0].coal = this.coalTable[this.kartIndex] * 10;
             karts[0].speedLevel = this.levelTable[this.kartIndex];
@@ -431,7 +431,7 @@ public final class RaceScreen implements GameScreen {
             this.taskAccomplished = false;
             this.state = 6;
         }
-        if(karts[0].checkpoint == 3 && (gameMode == 1 || gameMode == 0 || karts[0].taskKind == 0) || gameMode == 2 && karts[0].checkpoint == 1 && (karts[0].taskKind == 1 || karts[0].taskKind == 2)) {
+        if(karts[0].lapsDone == 3 && (gameMode == 1 || gameMode == 0 || karts[0].taskKind == 0) || gameMode == 2 && karts[0].lapsDone == 1 && (karts[0].taskKind == 1 || karts[0].taskKind == 2)) {
             karts[0].computerControlled = true;
             SoundManager.play(5, false);
             if(gameMode == 2) {
@@ -530,15 +530,15 @@ public final class RaceScreen implements GameScreen {
         int place = 3;
         for(int i = 0; i < 4; ++i) {
             for(int other = 0; other < 4; ++other) {
-                if(other != i && (karts[i].checkpoint > karts[other].checkpoint || karts[i].checkpoint == karts[other].checkpoint && (karts[i].getProgressOffset() > karts[other].getProgressOffset() || karts[i].getProgressOffset() == karts[other].getProgressOffset() && karts[i].getDistSq() < karts[other].getDistSq()))) {
+                if(other != i && (karts[i].lapsDone > karts[other].lapsDone || karts[i].lapsDone == karts[other].lapsDone && (karts[i].getProgressOffset() > karts[other].getProgressOffset() || karts[i].getProgressOffset() == karts[other].getProgressOffset() && karts[i].getDistSq() < karts[other].getDistSq()))) {
                     --place;
                 }
             }
-            karts[i].kartType = place;
+            karts[i].place = place;
             if(karts[i].skipCheckpoint) {
-                karts[i].kartType = 3;
+                karts[i].place = 3;
             }
-            this.setPlaceIcon(karts[i].kartType, i);
+            this.setPlaceIcon(karts[i].place, i);
             place = 3;
         }
     }
@@ -588,7 +588,7 @@ public final class RaceScreen implements GameScreen {
             this.panelY = 240;
             if(gameMode == 0) {
                 for(int i = 0; i < 4; ++i) {
-                    karts[i].points += pointsPerPlace[karts[i].kartType];
+                    karts[i].points += pointsPerPlace[karts[i].place];
                 }
             }
             SoundManager.play(3, false);
@@ -685,10 +685,10 @@ public final class RaceScreen implements GameScreen {
                         }
                         // rank by accumulated points; ties go to the lower slot
                         for(int i = 0; i < 4; ++i) {
-                            karts[i].kartType = 3;
+                            karts[i].place = 3;
                             for(int other = 0; other < 4; ++other) {
                                 if(i != other && (karts[i].points > karts[other].points || karts[i].points == karts[other].points && i < other)) {
-                                    --karts[i].kartType;
+                                    --karts[i].place;
                                 }
                             }
                         }
@@ -857,7 +857,7 @@ public final class RaceScreen implements GameScreen {
             karts[0].messageType = 9;
             karts[0].messageLines = this.largeFont.wrapText("2/Up: Accelerate\n4/Left: Turn Left\n6/Right: Turn Right\n8/Down: Decelerate".toCharArray(), 120);
         }
-        if(karts[0].checkpoint == 1) {
+        if(karts[0].lapsDone == 1) {
             karts[0].computerControlled = true;
             karts[0].taskKind = 2;
             this.tutorialFrames = 0;
@@ -1252,28 +1252,28 @@ public final class RaceScreen implements GameScreen {
         if(gameMode != 0 && gameMode != 1) {
             this.smallFont.drawString(g, 174, 8, "TIME");
             if(karts[0].taskKind == 0) {
-                if(karts[0].checkpoint == 3) {
-                    this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].targetTimes[karts[0].checkpoint - 1] - karts[0].lapCounts[karts[0].checkpoint - 1]) / 10).toString());
+                if(karts[0].lapsDone == 3) {
+                    this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].targetTimes[karts[0].lapsDone - 1] - karts[0].lapCounts[karts[0].lapsDone - 1]) / 10).toString());
                 } else {
-                    this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].targetTimes[karts[0].checkpoint] - karts[0].lapCounts[karts[0].checkpoint]) / 10).toString());
+                    this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].targetTimes[karts[0].lapsDone] - karts[0].lapCounts[karts[0].lapsDone]) / 10).toString());
                 }
-            } else if(karts[0].checkpoint == 1) {
-                this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].targetTimes[karts[0].checkpoint - 1] - karts[0].lapCounts[karts[0].checkpoint - 1]) / 10).toString());
+            } else if(karts[0].lapsDone == 1) {
+                this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].targetTimes[karts[0].lapsDone - 1] - karts[0].lapCounts[karts[0].lapsDone - 1]) / 10).toString());
             } else {
-                this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].targetTimes[karts[0].checkpoint] - karts[0].lapCounts[karts[0].checkpoint]) / 10).toString());
+                this.smallFont.drawString(g, 204, 8, (new StringBuffer()).append(": ").append((karts[0].targetTimes[karts[0].lapsDone] - karts[0].lapCounts[karts[0].lapsDone]) / 10).toString());
             }
-        } else if(karts[0].checkpoint == 3) {
-            this.drawLapTime(g, karts[0].checkpoint - 1, 170, 9);
+        } else if(karts[0].lapsDone == 3) {
+            this.drawLapTime(g, karts[0].lapsDone - 1, 170, 9);
         } else {
-            this.drawLapTime(g, karts[0].checkpoint, 170, 9);
+            this.drawLapTime(g, karts[0].lapsDone, 170, 9);
         }
         this.scoreFont.drawString(g, 75, 40, (new StringBuffer()).append(karts[0].currentSpeed).append("km").toString());
-        if(karts[0].showLapSplit && (karts[0].checkpoint == 1 || karts[0].checkpoint == 2) && (gameMode != 2 || karts[0].taskKind == 0)) {
+        if(karts[0].showLapSplit && (karts[0].lapsDone == 1 || karts[0].lapsDone == 2) && (gameMode != 2 || karts[0].taskKind == 0)) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 90, 240, 12);
-            this.drawLapTime(g, karts[0].checkpoint - 1, 88, 92);
+            this.drawLapTime(g, karts[0].lapsDone - 1, 88, 92);
         }
-        if(karts[0].stuckFlag) {
+        if(karts[0].wrongDirection) {
             g.setColor(255, 0, 0);
             g.fillRect(0, 90, 240, 12);
             this.smallFont.drawString(g, 120, 91, "Wrong Direction", (byte)1);
@@ -1348,17 +1348,17 @@ public final class RaceScreen implements GameScreen {
             if(this.loadSlide < 18) {
                 this.loadSlide += 3;
             }
-            GameAssets.drawObjects(g, 113, -40 + this.loadSlide, 60 + 40 * karts[0].kartType);
-            GameAssets.drawFrame(g, 140, 0, 60 + 40 * karts[0].kartType + 3, 0);
-            this.setPlaceIcon(karts[0].kartType, 0);
-            GameAssets.flushFrame(g, this.placeIcons[0], 0 + this.loadSlide, 60 + 40 * karts[0].kartType + 2);
-            this.mediumFont.drawString(g, 75 + this.loadSlide, 60 + 40 * karts[0].kartType + 7, "YOU");
-            GameAssets.drawSprite(g, karts[0].characterId, 9, 53 + this.loadSlide, 60 + 40 * karts[0].kartType + 10, 0);
+            GameAssets.drawObjects(g, 113, -40 + this.loadSlide, 60 + 40 * karts[0].place);
+            GameAssets.drawFrame(g, 140, 0, 60 + 40 * karts[0].place + 3, 0);
+            this.setPlaceIcon(karts[0].place, 0);
+            GameAssets.flushFrame(g, this.placeIcons[0], 0 + this.loadSlide, 60 + 40 * karts[0].place + 2);
+            this.mediumFont.drawString(g, 75 + this.loadSlide, 60 + 40 * karts[0].place + 7, "YOU");
+            GameAssets.drawSprite(g, karts[0].characterId, 9, 53 + this.loadSlide, 60 + 40 * karts[0].place + 10, 0);
             for(i = 1; i < 4; ++i) {
-                this.setPlaceIcon(karts[i].kartType, i);
-                GameAssets.flushFrame(g, this.placeIcons[i], 0, 60 + 40 * karts[i].kartType + 2);
-                this.mediumFont.drawString(g, 73, 60 + 40 * karts[i].kartType + 7, "COM");
-                GameAssets.drawSprite(g, karts[i].characterId, 9, 57, 60 + 40 * karts[i].kartType + 10, 0);
+                this.setPlaceIcon(karts[i].place, i);
+                GameAssets.flushFrame(g, this.placeIcons[i], 0, 60 + 40 * karts[i].place + 2);
+                this.mediumFont.drawString(g, 73, 60 + 40 * karts[i].place + 7, "COM");
+                GameAssets.drawSprite(g, karts[i].characterId, 9, 57, 60 + 40 * karts[i].place + 10, 0);
             }
             int line;
             if(this.state == 7) {
@@ -1376,11 +1376,11 @@ public final class RaceScreen implements GameScreen {
             if(this.state == 8) {
                 for(line = 0; line < 4; ++line) {
                     if(line == 0) {
-                        this.mediumFont.drawString(g, 120 + this.loadSlide, 60 + 40 * karts[0].kartType, "score");
-                        this.scoreFont.drawString(g, 133 + this.loadSlide, 60 + 40 * karts[0].kartType + 13, (new StringBuffer()).append("").append(karts[0].points + 100).toString().substring(1));
+                        this.mediumFont.drawString(g, 120 + this.loadSlide, 60 + 40 * karts[0].place, "score");
+                        this.scoreFont.drawString(g, 133 + this.loadSlide, 60 + 40 * karts[0].place + 13, (new StringBuffer()).append("").append(karts[0].points + 100).toString().substring(1));
                     } else {
-                        this.mediumFont.drawString(g, 120, 60 + 40 * karts[line].kartType, "score");
-                        this.scoreFont.drawString(g, 133, 60 + 40 * karts[line].kartType + 13, (new StringBuffer()).append("").append(karts[line].points + 100).toString().substring(1));
+                        this.mediumFont.drawString(g, 120, 60 + 40 * karts[line].place, "score");
+                        this.scoreFont.drawString(g, 133, 60 + 40 * karts[line].place + 13, (new StringBuffer()).append("").append(karts[line].points + 100).toString().substring(1));
                     }
                 }
                 this.largeFont.drawString(g, 85, 245, this.statusLines[0], (byte)1);
@@ -1473,13 +1473,13 @@ public final class RaceScreen implements GameScreen {
         GameAssets.drawObjects(g, 102, 0, 0);
         g.paintRegion(209, 43, 9, karts[0].coal * 98 / (this.coalTable[this.kartIndex] * 10), 7, 0, 0);
         g.clipRect(0, 0, 240, 320);
-        if(karts[0].checkpoint == 1) {
-            this.drawLapTime(g, karts[0].checkpoint - 1, 170, 9);
+        if(karts[0].lapsDone == 1) {
+            this.drawLapTime(g, karts[0].lapsDone - 1, 170, 9);
         } else {
-            this.drawLapTime(g, karts[0].checkpoint, 170, 9);
+            this.drawLapTime(g, karts[0].lapsDone, 170, 9);
         }
         this.scoreFont.drawString(g, 75, 40, (new StringBuffer()).append(karts[0].currentSpeed).append("km").toString());
-        if(karts[0].stuckFlag) {
+        if(karts[0].wrongDirection) {
             g.setColor(255, 0, 0);
             g.fillRect(0, 90, 240, 12);
             this.smallFont.drawString(g, 120, 91, "Wrong Direction", (byte)1);

@@ -23,10 +23,10 @@ public class ChampionshipTest {
         Driver.driveWhile(race, 4, 150000);
         Object kart = Driver.kart();
         int[] laps = (int[]) Phone.get(kart, "lapCounts");
-        assertEquals(3, Phone.num(kart, "checkpoint"));
+        assertEquals(3, Phone.num(kart, "lapsDone"));
         assertTrue(laps[0] > 0 && laps[1] > 0 && laps[2] > 0);
         Phone.waitState(race, 7);
-        int place = Phone.num(kart, "kartType");
+        int place = Phone.num(kart, "place");
         Phone.tap(Phone.FIRE);
         Phone.waitState(race, 8);
         assertEquals(((int[]) Phone.stat("RaceScreen", "pointsPerPlace"))[place], Phone.num(kart, "points"));

@@ -35,7 +35,7 @@ final class Driver {
                     Object[] all = (Object[]) Phone.stat("RaceScreen", "karts");
                     for (int i = 0; i < all.length && all[i] != null; i++) {
                         karts.append(" [" + Phone.num(all[i], "x") + "," + Phone.num(all[i], "y") + " gate "
-                                + Phone.num(all[i], "nextGate") + " lap " + Phone.num(all[i], "checkpoint") + "]");
+                                + Phone.num(all[i], "nextGate") + " lap " + Phone.num(all[i], "lapsDone") + "]");
                     }
                     throw new AssertionError("still in state " + state + karts);
                 }

@@ -15,7 +15,7 @@ public class FreeModeTest {
         Phone.waitState(race, 4);
         Object kart = Driver.kart();
         synchronized (Phone.display()) {
-            Phone.set(kart, "checkpoint", Integer.valueOf(2));  // the last lap
+            Phone.set(kart, "lapsDone", Integer.valueOf(2));  // the last lap
         }
         Driver.driveWhile(race, 4, 60000);
         int[] laps = ((int[]) Phone.get(kart, "lapCounts")).clone();

@@ -64,17 +64,17 @@ public class RaceRulesTest {
         synchronized (Phone.display()) {
             put(kart, 12 * 24 + 12, 7 * 24 + 12, 12, 0);
             set(kart, "nextGate", 5);
-            set(kart, "checkpoint", 0);
+            set(kart, "lapsDone", 0);
         }
         oneTick();
         synchronized (Phone.display()) {
-            assertEquals(0, Phone.num(kart, "checkpoint"));
+            assertEquals(0, Phone.num(kart, "lapsDone"));
             assertEquals(5, Phone.num(kart, "nextGate"));
             set(kart, "nextGate", 20);
         }
         oneTick();
         synchronized (Phone.display()) {
-            assertEquals(1, Phone.num(kart, "checkpoint"));
+            assertEquals(1, Phone.num(kart, "lapsDone"));
             assertEquals(0, Phone.num(kart, "nextGate"));
         }
     }
@@ -83,7 +83,7 @@ public class RaceRulesTest {
     public void placesGoByLapsThenGatesThenDistanceAndAMissedGateIsLast() throws Exception {
         synchronized (Phone.display()) {
             for (int i = 0; i < 4; i++) {
-                set(karts[i], "checkpoint", i < 2 ? 1 : 2);
+                set(karts[i], "lapsDone", i < 2 ? 1 : 2);
                 Phone.set(karts[i], "skipCheckpoint", Boolean.valueOf(i == 3));
             }
             set(karts[0], "nextGate", 5);
@@ -95,10 +95,10 @@ public class RaceRulesTest {
         }
         oneTick();
         synchronized (Phone.display()) {
-            assertEquals(1, Phone.num(karts[2], "kartType"));
-            assertEquals(2, Phone.num(karts[0], "kartType"));
-            assertEquals(3, Phone.num(karts[1], "kartType"));
-            assertEquals(3, Phone.num(karts[3], "kartType"));
+            assertEquals(1, Phone.num(karts[2], "place"));
+            assertEquals(2, Phone.num(karts[0], "place"));
+            assertEquals(3, Phone.num(karts[1], "place"));
+            assertEquals(3, Phone.num(karts[3], "place"));
         }
     }
 
