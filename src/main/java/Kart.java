@@ -264,7 +264,7 @@ public final class Kart {
             for (int i = 0; i < bounds.length; i++) {
                 int[] b = bounds[i];
                 if (i != index && b != null && overlaps(b, x, y) && !overlaps(b, oldX, oldY)
-                        && !RaceScreen.isKartFinished(i) && !RaceScreen.isKartActive(i)) {
+                        && !RaceScreen.isKartJumping(i) && !RaceScreen.isKartSlipping(i)) {
                     x = oldX;
                     y = oldY;
                     speed /= 2;

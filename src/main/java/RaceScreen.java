@@ -839,11 +839,11 @@ public final class RaceScreen implements GameScreen {
         }
     }
     
-    public static boolean isKartFinished(int index) {
+    public static boolean isKartJumping(int index) {
         return karts[index].jumping;
     }
     
-    public static boolean isKartActive(int index) {
+    public static boolean isKartSlipping(int index) {
         return karts[index].slipping;
     }
     
