@@ -10,7 +10,7 @@ public final class RaceScreen implements GameScreen {
     private BitmapFont mediumFont;
     public int tutorialFrames;
     public int countdownFrames;
-    public int bannerY;
+    public int bannerSprite;
     public boolean blinkOn;
     public int blinkCounter;
     private int[] placeIcons = new int[4];
@@ -197,7 +197,7 @@ public final class RaceScreen implements GameScreen {
         this.tutorialFrames = 0;
         this.countdownFrames = 0;
         this.blinkCounter = 0;
-        this.bannerY = 218;
+        this.bannerSprite = 218;
         this.endFrames = 0;
         this.resultFrames = 0;
         this.menuSlide = 0;
@@ -384,9 +384,9 @@ public final class RaceScreen implements GameScreen {
                 this.state = 4;
             }
         } else if(this.countdownFrames > 16) {
-            this.bannerY = 217;
+            this.bannerSprite = 217;
         } else {
-            this.bannerY = 218;
+            this.bannerSprite = 218;
         }
         if(this.blinkCounter < 7) {
             this.blinkOn = true;
@@ -619,7 +619,7 @@ public final class RaceScreen implements GameScreen {
                 karts[0].speedLevel = this.levelTable[this.kartIndex];
                 karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
                 GameAssets.resetHitState();
-                this.bannerY = 218;
+                this.bannerSprite = 218;
                 karts[0].setKart(trackId);
                 this.taskAccomplished = false;
                 this.state = 3;
@@ -707,7 +707,7 @@ public final class RaceScreen implements GameScreen {
                         karts[0].speedLevel = this.levelTable[this.kartIndex];
                         karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
                         GameAssets.resetHitState();
-                        this.bannerY = 218;
+                        this.bannerSprite = 218;
                         this.placeIcons[0] = 213;
                         this.introIndex = 0;
                         this.tipLines = this.largeFont.wrapText(trackIntros[this.introIndex].toCharArray(), 120);
@@ -726,7 +726,7 @@ public final class RaceScreen implements GameScreen {
                         karts[0].speedLevel = this.levelTable[this.kartIndex];
                         karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
                         GameAssets.resetHitState();
-                        this.bannerY = 218;
+                        this.bannerSprite = 218;
                         this.placeIcons[0] = 213;
                         this.setTrackRange(false, trackId);
                         trackId = (this.selectedTrack - 1) / 4 * 4 + 1;
@@ -752,7 +752,7 @@ public final class RaceScreen implements GameScreen {
             karts[0].speedScale = Kart.speedTable[karts[0].speedLevel];
             this.tipLines = this.largeFont.wrapText(trackIntros[0].toCharArray(), 120);
             GameAssets.resetHitState();
-            this.bannerY = 218;
+            this.bannerSprite = 218;
             this.placeIcons[0] = 213;
             this.loadSlide = 0;
             if(this.trackUnlocked) {
@@ -1216,8 +1216,8 @@ public final class RaceScreen implements GameScreen {
         } else {
             this.renderRaceHud(g);
         }
-        if(this.bannerY != 218 || this.blinkOn) {
-            GameAssets.flushFrame(g, this.bannerY, 120 - GameAssets.spriteWidths[this.bannerY] / 2, 100);
+        if(this.bannerSprite != 218 || this.blinkOn) {
+            GameAssets.flushFrame(g, this.bannerSprite, 120 - GameAssets.spriteWidths[this.bannerSprite] / 2, 100);
         }
         if(gameMode == 2 && trackId != 0) {
             this.renderTargetInfo(g);
