@@ -676,10 +676,8 @@ public final class GameAssets {
         int tileH = mapTileH[mapId];
         int mapCol = mapCols[mapId];
         
-        int screenY;
         int screenX = startX;
-        
-        screenY = startY;
+        int screenY = startY;
         
         int layerIdx = mapSpriteStarts[mapId] + layerIndex;
         short tileStartIndex = mapTileIndex[layerIdx];
@@ -725,10 +723,8 @@ public final class GameAssets {
         int tileH = mapTileH[mapId];
         int mapCol = mapCols[mapId];
         
-        int screenY;
         int screenX = startX;
-        
-        screenY = startY;
+        int screenY = startY;
         
         int layerIdx = mapSpriteStarts[mapId] + layerIndex;
         short tileStartIndex = mapTileIndex[layerIdx];

@@ -220,8 +220,7 @@ public final class MenuScreen
     private String getVersionString() {
         String kVersionString = "";
 
-        String sV = null;
-        sV = display.getAppProperty("MIDlet-Version");
+        String sV = display.getAppProperty("MIDlet-Version");
         if((sV != null) && (!sV.trim().equals("")) && (sV.length() >= 2) && (sV.charAt(1) == '.')) {
             kVersionString = "V." + sV;
         }
@@ -550,13 +549,8 @@ public final class MenuScreen
             RaceScreen.downPressed = false;
             String choice = items[selected];
             if (choice.equals("New Game")) {
-                if (Assets.hasSave) { //if has save
-                    display.setScreen(
-                        (byte) 16);
-                } else {
-                    display.setScreen(
-                        (byte) 16);
-                }
+                display.setScreen(
+                    (byte) 16);
 
             } else if (choice.equals("Continue")) {
                 if (Assets.hasSave) {

@@ -848,8 +848,8 @@ public final class RaceScreen implements GameScreen {
     }
     
     private void updateTutorial() {
-        int[][] bounds;
-        (bounds = new int[4][4])[0] = karts[0].getBounds();
+        int[][] bounds = new int[4][4];
+        bounds[0] = karts[0].getBounds();
         karts[0].update(bounds, karts[0].collisionEnabled);
         ++this.tutorialFrames;
         if(this.tutorialFrames == 10) {
@@ -983,11 +983,8 @@ public final class RaceScreen implements GameScreen {
         }
     }
     
-    public static int[][] getTrackMap(boolean flag, int index) {
-        if(flag) {
-            return GameAssets.computeHitPoints(trackId, 4, flag, 0, 0);
-        }
-        return GameAssets.computeHitPoints(trackId, 4, flag, 0, 0);
+    public static int[][] getTrackMap(boolean horizontal, int index) {
+        return GameAssets.computeHitPoints(trackId, 4, horizontal, 0, 0);
     }
     
     public final void paint(Graphics g) {
@@ -1042,13 +1039,9 @@ public final class RaceScreen implements GameScreen {
                 if(karts[0].state == 4) {
                     GameAssets.drawObjects(g, 110, 44, 200);
                     int line = 0;
-                    while(true) {
-                        if(line < karts[0].messageLines.length) {
-                            this.largeFont.drawString(g, 120, 215 + line * (this.largeFont.getHeight() + 1), karts[0].messageLines[line], (byte)1);
-                            ++line;
-                            continue;
-                        }
-                        return;
+                    while(line < karts[0].messageLines.length) {
+                        this.largeFont.drawString(g, 120, 215 + line * (this.largeFont.getHeight() + 1), karts[0].messageLines[line], (byte)1);
+                        ++line;
                     }
                 }
                 break;
@@ -1388,7 +1381,7 @@ public final class RaceScreen implements GameScreen {
                 this.mediumFont.drawString(g, 85, 270, " Unlocked!", (byte)1);
             }
         }
-        this.drawSoftKeys(g, "   OK", (String)null);
+        this.drawSoftKeys(g, "   OK", null);
     }
     
     private void renderTaskInfo(Graphics g) {
@@ -1435,7 +1428,7 @@ public final class RaceScreen implements GameScreen {
                     g.drawImage(203, bgOffsetX + 20 + col * 40, bgOffsetY + row * 20);
                 }
             }
-            evenRow = evenRow ? false : true;
+            evenRow = !evenRow;
         }
         ++bgOffsetX;
         --bgOffsetY;

@@ -26,12 +26,12 @@ public final class RecordStoreUtil {
         return false;
     }
 
-    public static int addRecord2(String storeName, byte[] BRex) {
+    public static int addRecord2(String storeName, byte[] data) {
         int id = -1;
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(storeName, false);
-            id = rs.addRecord(BRex, 0, BRex.length);
+            id = rs.addRecord(data, 0, data.length);
             rs.closeRecordStore();
         } catch (Exception ex) {
             try {
@@ -77,11 +77,10 @@ public final class RecordStoreUtil {
     }
 
     public static int bytesToInt(byte ra, byte rb, byte rc, byte rd) {
-        int res1 = ( ( (int) ra & 0xFF) << 24) +
-                   ( ( ( int) rb & 0xFF) << 16) +
-                   ( ( ( int) rc & 0xFF) << 8) +
-                   ( (int) rd & 0xFF);
-        return res1;
+        return ( (ra & 0xFF) << 24) +
+               ( (rb & 0xFF) << 16) +
+               ( (rc & 0xFF) << 8) +
+               (rd & 0xFF);
     }
 
     public static byte[] intToBytes(int ri) {
