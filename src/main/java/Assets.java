@@ -82,8 +82,8 @@ public final class Assets {
         if (!RecordStoreUtil.recordStoreExists(STORE)) {
             RecordStoreUtil.createRecordStore(STORE);
         }
-        if (!RecordStoreUtil.setRecord2(STORE, RECORD, data)) {
-            RecordStoreUtil.addRecord2(STORE, data);
+        if (!RecordStoreUtil.setRecord(STORE, RECORD, data)) {
+            RecordStoreUtil.addRecord(STORE, data);
         }
     }
 

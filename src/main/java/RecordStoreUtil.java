@@ -26,7 +26,7 @@ public final class RecordStoreUtil {
         return false;
     }
 
-    public static int addRecord2(String storeName, byte[] data) {
+    public static int addRecord(String storeName, byte[] data) {
         int id = -1;
         RecordStore rs = null;
         try {
@@ -42,7 +42,7 @@ public final class RecordStoreUtil {
         return id;
     }
 
-    public static boolean setRecord2(String storeName, int recordId,
+    public static boolean setRecord(String storeName, int recordId,
                                      byte[] data) {
         RecordStore rs = null;
         try {
