@@ -457,9 +457,9 @@ public final class GameAssets {
         g.drawImage(frameId, x, y);
     }
 
-    public static void drawObjects(Graphics g, int mapId, int offsetX, int offsetY) {
-        short objStart = tileStarts[mapId];
-        short objEnd = tileStarts[mapId + 1];
+    public static void drawObjects(Graphics g, int groupId, int offsetX, int offsetY) {
+        short objStart = tileStarts[groupId];
+        short objEnd = tileStarts[groupId + 1];
         
         for (int i = objStart; i < objEnd; i++) {
             int x = tileX[i] + offsetX;
